@@ -1,0 +1,5 @@
+package app.ads
+
+enum class StoreType {
+    Market, GooglePlay
+}

@@ -1,0 +1,11 @@
+package app.event
+
+import app.timer.TimerState
+
+/**
+ * Timer status change event
+ */
+class TimerEvent(status: Int, val currentModeState: TimerState, val leftSeconds: Long) {
+    // @CountDownService.STATUS_*
+    val status: Int = status
+}

@@ -1,0 +1,124 @@
+package com.velbetro.timemaster.ui.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import android.widget.ImageView
+
+import app.prefs.AppPreferences
+import app.session.DurationCache
+import app.timer.TimerState
+
+import com.xfanteam.xuanguanzs.R
+
+/**
+ * 按钮区
+ */
+class CountDownButtons @JvmOverloads constructor(context: Context,
+                                                 attrs: AttributeSet? = null,
+                                                 defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
+
+    private val buttonOne: ImageView
+    private val buttonTwo: ImageView
+
+    private var listener: CountDownListener? = null
+
+    /**
+     * -1 matches no stored state at first, so the first setCurrentState(-1) still goes on to bind
+     * the start listeners.
+     */
+    private var state = -1
+
+    fun setCountButtonsListener(countDownButtonsListener: CountDownListener) {
+        listener = countDownButtonsListener
+    }
+
+    fun setCurrentState(currentState: Int) {
+        // Skipping equal states avoids rebinding listeners and images on every update.
+        if (state == currentState) {
+            return
+        }
+        state = currentState
+        // -1、4、5：显示开始按钮；1、3：计时中；2：已暂停
+        when (currentState) {
+            -1, 4, 5 -> {
+                buttonOne.setImageResource(R.drawable.ic_vector_work)
+                buttonTwo.setImageResource(R.drawable.ic_vector_break)
+                buttonOne.setOnClickListener {
+                    val cycleCount = DurationCache.getCycleCount()
+                    // Once the cycle count equals the sessions allowed before a long break, work
+                    // continues through onContinueWork without writing a new state.
+                    if (cycleCount == AppPreferences.getInstance(context).getWorkSessionsBeforeLongBreak()) {
+                        listener?.onContinueWork()
+                    } else {
+                        AppPreferences.getInstance(context).setCurrentState(TimerState.Work)
+                        listener?.onStartWork()
+                    }
+                }
+                buttonTwo.setOnClickListener {
+                    AppPreferences.getInstance(context).setCurrentState(TimerState.Break)
+                    listener?.onStartBreak()
+                }
+            }
+            1, 3 -> {
+                buttonOne.setImageResource(R.drawable.ic_vector_pause)
+                buttonTwo.setImageResource(R.drawable.ic_vector_stop)
+                buttonOne.setOnClickListener { listener?.onPause() }
+                buttonTwo.setOnClickListener { listener?.onStop() }
+            }
+            2 -> {
+                buttonOne.setImageResource(R.drawable.ic_vector_resume)
+                buttonTwo.setImageResource(R.drawable.ic_vector_stop)
+                buttonOne.setOnClickListener { listener?.onResume() }
+                buttonTwo.setOnClickListener { listener?.onStop() }
+            }
+            else -> throw IllegalArgumentException("Illegal state: $currentState")
+        }
+    }
+
+    init {
+        val v = LayoutInflater.from(context).inflate(R.layout.view_count_down_buttons, this, true)
+        buttonOne = v.findViewById(R.id.iv_button_one)
+        buttonTwo = v.findViewById(R.id.iv_button_two)
+        buttonOne.setImageResource(R.drawable.ic_vector_work)
+        buttonTwo.setImageResource(R.drawable.ic_vector_break)
+        // Fallback listeners in place until the first setCurrentState call replaces them.
+        buttonOne.setOnClickListener { listener?.onStartWork() }
+        buttonTwo.setOnClickListener { listener?.onStartBreak() }
+    }
+
+
+    interface CountDownListener {
+        /**
+         * 继续上次未完成的工作/休息
+         */
+        fun onResume()
+
+        /**
+         * 开始倒计时
+         */
+        fun onStartWork()
+
+        /**
+         * 继续上次工作
+         */
+        fun onContinueWork()
+
+        /**
+         * 开始休息
+         */
+        fun onStartBreak()
+
+        /**
+         * 暂停计时
+         */
+        fun onPause()
+
+        /**
+         * 停止计时
+         */
+        fun onStop()
+    }
+
+}
