@@ -68,7 +68,7 @@ class AppPreferences private constructor(context: Context) {
     val breakTimeDuration: Long
         get() = preferences.getLong(KEY_BREAK_TIME_DURATION, 300000L) // 5 minutes default
 
-    val longBreak: Boolean
+    val isLongBreak: Boolean
         get() = preferences.getBoolean(KEY_LONG_BREAK, false)
 
     val workSessionsBeforeLongBreak: Int

@@ -59,8 +59,8 @@ class RingtoneViewModel(application: Application) : AndroidViewModel(application
             // channels are recreated so the new sound applies.
             notificationController.deleteChannel(context, ChannelType.Break,
                     AppPreferences.getInstance(context).breakDoneNotificationRingtoneUri)
-            AppPreferences.getInstance(getApplication()).breakDoneNotificationRingtoneName = ringtone.name
-            AppPreferences.getInstance(getApplication()).breakDoneNotificationRingtoneUri = ringtone.uri
+            AppPreferences.getInstance(getApplication()).setBreakDoneNotificationRingtoneName(ringtone.name)
+            AppPreferences.getInstance(getApplication()).setBreakDoneNotificationRingtoneUri(ringtone.uri)
             notificationController.createChannels(context)
         }
     }
@@ -70,8 +70,8 @@ class RingtoneViewModel(application: Application) : AndroidViewModel(application
         if (ringtone != null) {
             notificationController.deleteChannel(context, ChannelType.Work,
                     AppPreferences.getInstance(context).workDoneNotificationRingtoneUri)
-            AppPreferences.getInstance(getApplication()).workDoneNotificationRingtoneName = ringtone.name
-            AppPreferences.getInstance(getApplication()).workDoneNotificationRingtoneUri = ringtone.uri
+            AppPreferences.getInstance(getApplication()).setWorkDoneNotificationRingtoneName(ringtone.name)
+            AppPreferences.getInstance(getApplication()).setWorkDoneNotificationRingtoneUri(ringtone.uri)
             notificationController.createChannels(context)
         }
     }

@@ -28,10 +28,10 @@ object DurationCache {
     fun getCurrentDuration(context: Context): Long {
         // Reads the state from preferences on each call, bypassing the cache and the in-memory
         // currentState; Idl returns -1.
-        return when(AppPreferences.get(context).currentState) {
-            TimerState.Work -> AppPreferences.get(context).workTimeDuration
-            TimerState.Break -> AppPreferences.get(context).breakTimeDuration
-            TimerState.LongBreak -> AppPreferences.get(context).longBreakDuration
+        return when(AppPreferences.getInstance(context).currentState) {
+            TimerState.Work -> AppPreferences.getInstance(context).workTimeDuration
+            TimerState.Break -> AppPreferences.getInstance(context).breakTimeDuration
+            TimerState.LongBreak -> AppPreferences.getInstance(context).longBreakDuration
             else -> -1L
         }
     }
@@ -42,19 +42,19 @@ object DurationCache {
     fun getDurationForState(context: Context, state: TimerState): Long = when (state) {
         TimerState.Work -> {
             if (workDuration < 0) {
-                workDuration = AppPreferences.get(context).workTimeDuration
+                workDuration = AppPreferences.getInstance(context).workTimeDuration
             }
             workDuration
         }
         TimerState.Break -> {
             if (breakDuration < 0) {
-                breakDuration = AppPreferences.get(context).breakTimeDuration
+                breakDuration = AppPreferences.getInstance(context).breakTimeDuration
             }
             breakDuration
         }
         TimerState.LongBreak -> {
             if (longBreakDuration < 0) {
-                longBreakDuration = AppPreferences.get(context).longBreakDuration
+                longBreakDuration = AppPreferences.getInstance(context).longBreakDuration
             }
             longBreakDuration
         }

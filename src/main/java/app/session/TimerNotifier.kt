@@ -156,20 +156,20 @@ class TimerNotifier {
         val notificationBuilder: NotificationCompat.Builder =
                 if (isAlarm) when (currentModeState) {
                     TimerState.Work -> {
-                        notificationSound = AppPreferences.get(context).workDoneNotificationRingtoneUri
-                        createBuilder(context, context.getString(R.string.notification_work_end), buildChannelId(ChannelType.Work, AppPreferences.get(context).workDoneNotificationRingtoneUri))
+                        notificationSound = AppPreferences.getInstance(context).workDoneNotificationRingtoneUri
+                        createBuilder(context, context.getString(R.string.notification_work_end), buildChannelId(ChannelType.Work, AppPreferences.getInstance(context).workDoneNotificationRingtoneUri))
                     }
                     // Long break ending shares the break channel and ringtone.
                     TimerState.Break,TimerState.LongBreak -> {
-                        notificationSound = AppPreferences.get(context).breakDoneNotificationRingtoneUri
-                        createBuilder(context, context.getString(R.string.notification_break_end), buildChannelId(ChannelType.Break, AppPreferences.get(context).breakDoneNotificationRingtoneUri))
+                        notificationSound = AppPreferences.getInstance(context).breakDoneNotificationRingtoneUri
+                        createBuilder(context, context.getString(R.string.notification_break_end), buildChannelId(ChannelType.Break, AppPreferences.getInstance(context).breakDoneNotificationRingtoneUri))
                     }
                     else -> {
                         // Idl reaching here is logged and then treated like a work end so the user
                         // still gets an alert.
                         Crashlytics.logException(IllegalStateException("Illegal count down finished notification, currentModeState: ${currentModeState.name}"))
-                        notificationSound = AppPreferences.get(context).workDoneNotificationRingtoneUri
-                        createBuilder(context, context.getString(R.string.notification_content_count_down_finished), buildChannelId(ChannelType.Work, AppPreferences.get(context).workDoneNotificationRingtoneUri))
+                        notificationSound = AppPreferences.getInstance(context).workDoneNotificationRingtoneUri
+                        createBuilder(context, context.getString(R.string.notification_content_count_down_finished), buildChannelId(ChannelType.Work, AppPreferences.getInstance(context).workDoneNotificationRingtoneUri))
                     }
                 }
                 else {
@@ -196,7 +196,7 @@ class TimerNotifier {
 
         addWorkAction(notificationBuilder, context)
         // give user suggestion on long break
-        if (AppPreferences.get(context).workSessionsBeforeLongBreak == DurationCache.cycleCount) {
+        if (AppPreferences.getInstance(context).workSessionsBeforeLongBreak == DurationCache.cycleCount) {
             addLongBreakAction(notificationBuilder, context)
         }
         else {
@@ -207,7 +207,7 @@ class TimerNotifier {
     }
 
     fun cancelNotifications(context: Context) {
-        val ringtoneUri = AppPreferences.get(context).notificationRingtoneUri
+        val ringtoneUri = AppPreferences.getInstance(context).notificationRingtoneUri
         // delete the channels created by older versions
         deleteChannelById(context, appendSuffix("com.xfanteam.brainfocusimportant"))
         deleteChannelById(context, appendSuffix("com.xfanteam.brainfocusimportant", ringtoneUri))
@@ -215,7 +215,7 @@ class TimerNotifier {
     }
 
     fun cancelImportantNotification(context: Context) {
-        deleteChannelById(context, buildImportantChannelId(AppPreferences.get(context).notificationRingtoneUri))
+        deleteChannelById(context, buildImportantChannelId(AppPreferences.getInstance(context).notificationRingtoneUri))
     }
 
     /**
@@ -252,8 +252,8 @@ class TimerNotifier {
     private fun createChannel(context: Context, type: ChannelType, notificationManager: NotificationManager) {
         // A null uri leaves the channel on the system default sound.
         val ringtoneUir: String? = when(type) {
-            ChannelType.Work -> AppPreferences.get(context).workDoneNotificationRingtoneUri
-            ChannelType.Break -> AppPreferences.get(context).breakDoneNotificationRingtoneUri
+            ChannelType.Work -> AppPreferences.getInstance(context).workDoneNotificationRingtoneUri
+            ChannelType.Break -> AppPreferences.getInstance(context).breakDoneNotificationRingtoneUri
         }
         val channelId = buildChannelId(type, ringtoneUir)
         val description = when (type) {

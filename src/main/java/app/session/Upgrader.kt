@@ -10,9 +10,9 @@ class Upgrader {
      * its threshold.
      */
     fun upgrade(application: Application, versionCodeBefore: Int, versionCodeNow: Int) {
-        val appPreferences = AppPreferences.get(application)
-        appPreferences.lastVersionCode = versionCodeBefore
-        appPreferences.versionCode = versionCodeNow
+        val appPreferences = AppPreferences.getInstance(application)
+        appPreferences.setLastVersionCode(versionCodeBefore)
+        appPreferences.setVersionCode(versionCodeNow)
 
         // Removes channels from versions before 18.
         if (versionCodeBefore < 18) {
@@ -26,13 +26,13 @@ class Upgrader {
             val ringtoneUri = appPreferences.notificationRingtoneUri
             // Old values are copied only when set, so unset prefs keep their defaults.
             if (ringtoneUri != null) {
-                appPreferences.workDoneNotificationRingtoneUri = ringtoneUri
-                appPreferences.breakDoneNotificationRingtoneUri = ringtoneUri
+                appPreferences.setWorkDoneNotificationRingtoneUri(ringtoneUri)
+                appPreferences.setBreakDoneNotificationRingtoneUri(ringtoneUri)
             }
             val ringtoneName = appPreferences.notificationRingtoneName
             if (ringtoneName != null) {
-                appPreferences.workDoneNotificationRingtoneName = ringtoneName
-                appPreferences.breakDoneNotificationRingtoneName = ringtoneName
+                appPreferences.setWorkDoneNotificationRingtoneName(ringtoneName)
+                appPreferences.setBreakDoneNotificationRingtoneName(ringtoneName)
             }
         }
 

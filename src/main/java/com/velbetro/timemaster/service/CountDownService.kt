@@ -10,7 +10,8 @@ import android.os.CountDownTimer
 import android.os.IBinder
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import app.ads.AppUtils
+import app.ads.disableWifi
+import app.ads.enableWifi
 import app.ads.DebugLog
 import app.event.TimerEvent
 import app.prefs.AppPreferences
@@ -19,7 +20,7 @@ import app.session.DurationCache
 import app.session.TimerNotifier
 import app.timer.TimerState
 import com.crashlytics.android.Crashlytics
-import com.velbetro.timemaster.R
+import com.xfanteam.xuanguanzs.R
 import com.velbetro.timemaster.ui.activity.MainActivity
 import org.greenrobot.eventbus.EventBus
 
@@ -185,7 +186,7 @@ class CountDownService : Service() {
          */
         fun sendPause(context: Context) {
             if (AppPreferences.getInstance(context).isDisableWifiDuringWorkSession) {
-                AppUtils.enableWifi(context)
+                enableWifi(context)
             }
             val intent = Intent(context, CountDownService::class.java)
             intent.action = ACTION_PAUSE
@@ -196,7 +197,7 @@ class CountDownService : Service() {
 
         fun sendResume(context: Context) {
             if (AppPreferences.getInstance(context).isDisableWifiDuringWorkSession) {
-                AppUtils.disableWifi(context)
+                disableWifi(context)
             }
             val intent = Intent(context, CountDownService::class.java)
             intent.action = ACTION_RESUME
@@ -205,7 +206,7 @@ class CountDownService : Service() {
 
         fun sendStart(context: Context) {
             if (AppPreferences.getInstance(context).isDisableWifiDuringWorkSession) {
-                AppUtils.disableWifi(context)
+                disableWifi(context)
             }
             val intent = Intent(context, CountDownService::class.java)
             intent.action = ACTION_START
@@ -214,7 +215,7 @@ class CountDownService : Service() {
 
         fun sendStop(context: Context) {
             if (AppPreferences.getInstance(context).isDisableWifiDuringWorkSession) {
-                AppUtils.enableWifi(context)
+                enableWifi(context)
             }
             val countDownIntent = Intent(context, CountDownService::class.java)
             countDownIntent.action = ACTION_STOP

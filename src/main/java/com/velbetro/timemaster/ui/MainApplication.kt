@@ -28,14 +28,14 @@ class MainApplication : Application() {
         Fabric.with(this, Crashlytics())
         // Every process start resets the stored timer state to Work, so a state left from before a
         // restart is discarded.
-        AppPreferences.getInstance(this@MainApplication).currentState = TimerState.Work
+        AppPreferences.getInstance(this@MainApplication).setCurrentState(TimerState.Work)
 
         // 30 is the version code of this build.
         val upgrader = Upgrader()
         // A first launch only records the current version code; the upgrade path runs only for
         // later launches whose stored code is lower than 30.
         if (AppPreferences.getInstance(this@MainApplication).isFirstLaunch) {
-            AppPreferences.getInstance(this).versionCode = 30
+            AppPreferences.getInstance(this).setVersionCode(30)
         } else {
             val lastSavedVersion = AppPreferences.getInstance(this@MainApplication).versionCode
             if (30 > lastSavedVersion) {
@@ -47,7 +47,7 @@ class MainApplication : Application() {
 
     private fun initLogger() {
         // Debug logging is switched on unconditionally, with no build-type check.
-        DebugLog.isEnabled = true
+        DebugLog.enabled = true
         DebugLog.tag = "TimeMaster"
     }
 }

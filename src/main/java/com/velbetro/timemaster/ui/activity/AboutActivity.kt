@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import app.ads.AnalyticsHolder
-import app.ads.AppUtils
+import app.ads.sendFeedbackEmail
 import com.velbetro.timemaster.ui.dialog.RateUsFeedbackDialog
 import com.velbetro.timemaster.ui.view.TextValue
 import com.xfanteam.xuanguanzs.R
@@ -47,21 +47,21 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
 
         val rateUsTextValue: TextValue = findViewById(R.id.tv_rate_us)
         // The rate row title is formatted with the app name inserted into its string resource.
-        rateUsTextValue.setTitleText(getString(
+        rateUsTextValue.titleText = (getString(
                 R.string.item_title_i_like_app,
                 getString(R.string.app_name)
         ))
         rateUsTextValue.setOnClickListener(this)
 
         val mailToUsTextValue: TextValue = findViewById(R.id.tv_mail_us)
-        mailToUsTextValue.setTitleText(getString(R.string.item_title_mail_us))
+        mailToUsTextValue.titleText = getString(R.string.item_title_mail_us)
         mailToUsTextValue.setOnClickListener(this)
 
         val privacyPolicyTextValue: TextValue = findViewById(R.id.tv_privacy_policy)
-        privacyPolicyTextValue.setTitleText(getString(R.string.item_title_privacy_policy))
+        privacyPolicyTextValue.titleText = getString(R.string.item_title_privacy_policy)
         privacyPolicyTextValue.setOnClickListener(this)
         val troubleshootingTextValue: TextValue = findViewById(R.id.tv_troubleshooting)
-        troubleshootingTextValue.setTitleText(getString(R.string.item_title_troubleshooting))
+        troubleshootingTextValue.titleText = getString(R.string.item_title_troubleshooting)
         troubleshootingTextValue.setOnClickListener(this)
     }
 
@@ -69,9 +69,9 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
         val vId = v?.id
         // Ids are compared one by one; a view whose id matches none of the four rows does nothing.
         if (vId != null && vId == R.id.tv_mail_us) {
-            AppUtils.sendFeedbackEmail(this@AboutActivity)
+            sendFeedbackEmail(this@AboutActivity)
 
-            val fa = AnalyticsHolder.analytics
+            val fa = AnalyticsHolder.getAnalytics()
             // Analytics may not be set up yet, so the event is logged only when an instance
             // exists.
             if (fa != null) {

@@ -21,7 +21,7 @@ import com.velbetro.timemaster.ui.view.CircleTimeTextView
 import com.velbetro.timemaster.ui.view.CountDownButtons
 import com.velbetro.timemaster.ui.view.WorkSessionIndicatorView
 import com.xfanteam.xuanguanzs.R
-import app.ads.safelyLoadBannerAd
+import app.ads.loadSafely
 import app.event.TimerEvent
 import app.prefs.AppPreferences
 import app.session.DurationCache
@@ -86,16 +86,16 @@ class MainActivity : BaseActivity() {
         // Status 5 is the finished state: it bumps the finished count, which can trigger the rate
         // dialog once the threshold is reached.
         if (countDownEvent.status == 5) {
-            val finishedCount = AppPreferences.from(this).finishedCount
-            AppPreferences.from(this).finishedCount = finishedCount + 1
+            val finishedCount = AppPreferences.getInstance(this).finishedCount
+            AppPreferences.getInstance(this).setFinishedCount(finishedCount + 1)
             showRateStarsDialog()
         }
         if (countDownEvent.status == 5) {
             if(countDownEvent.mode === TimerState.Work){
                 // Only when long breaks are enabled does a finished work session count toward the
                 // cycle shown by the indicator.
-                if(AppPreferences.from(this).isLongBreak){
-                    DurationCache.setCycleCount(DurationCache.getCycleCount() + 1)
+                if(AppPreferences.getInstance(this).isLongBreak){
+                    DurationCache.cycleCount++
                 }
                 isWorkRunning = false
                 workSessionIndicatorView.setWorkSessionRunning(isWorkRunning)
@@ -113,9 +113,9 @@ class MainActivity : BaseActivity() {
         // indicator is refreshed last so it shows the count after all changes.
         countDownButtons.setCurrentState(countDownEvent.status)
         if(countDownEvent.status == 4){
-            DurationCache.setCycleCount(0)
+            DurationCache.cycleCount = 0
         }
-        workSessionIndicatorView.updateSessions(DurationCache.getCycleCount(), AppPreferences.from(this).workSessionsBeforeLongBreak)
+        workSessionIndicatorView.updateSessions(DurationCache.cycleCount, AppPreferences.getInstance(this).workSessionsBeforeLongBreak)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
 
         // Counted on every create, including recreation after a configuration change.
-        AppPreferences.from(this).launchTimes = AppPreferences.from(this).launchTimes + 1
+        AppPreferences.getInstance(this).setLaunchTimes(AppPreferences.getInstance(this).launchTimes + 1)
         initViews()
         loadAd()
         // Registered last so that events are never delivered before the lateinit views exist.
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity() {
     override fun onPause() {
         // Cleared only when the preference is on, which mirrors onResume adding the flag under the
         // same condition.
-        if (AppPreferences.from(this).isShouldKeepScreenOn) {
+        if (AppPreferences.getInstance(this).isShouldKeepScreenOn) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         super.onPause()
@@ -161,7 +161,7 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (AppPreferences.from(this).isShouldKeepScreenOn) {
+        if (AppPreferences.getInstance(this).isShouldKeepScreenOn) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
@@ -170,9 +170,9 @@ class MainActivity : BaseActivity() {
         super.onStart()
 
         // When long breaks are disabled the indicator is hidden and left unchanged.
-        workSessionIndicatorView.visibility = if(AppPreferences.from(this).isLongBreak){
+        workSessionIndicatorView.visibility = if(AppPreferences.getInstance(this).isLongBreak){
             workSessionIndicatorView.setWorkSessionRunning(isWorkRunning)
-            workSessionIndicatorView.updateSessions(DurationCache.getCycleCount(), AppPreferences.from(this).workSessionsBeforeLongBreak)
+            workSessionIndicatorView.updateSessions(DurationCache.cycleCount, AppPreferences.getInstance(this).workSessionsBeforeLongBreak)
             View.VISIBLE
         }else{
             View.GONE
@@ -184,8 +184,8 @@ class MainActivity : BaseActivity() {
     private fun showRateStarsDialog() {
         // Shown once the finished count reaches the configured threshold, unless the user has
         // opted out; the tag check stops duplicate dialogs.
-        if (AppPreferences.from(this).finishedCount >= AppPreferences.from(this).showRateDialogMaxFinishedCount &&
-                !AppPreferences.from(this).isRateNeverShow) {
+        if (AppPreferences.getInstance(this).finishedCount >= AppPreferences.getInstance(this).showRateDialogMaxFinishedCount &&
+                !AppPreferences.getInstance(this).isRateNeverShow) {
             // should show rate dialog
             if (supportFragmentManager.findFragmentByTag("RateStarsDialogFragment") == null) {
                 val rateDialogFragment: DialogFragment = RateUsFeedbackDialog.newInstance()
@@ -205,11 +205,11 @@ class MainActivity : BaseActivity() {
      * Public so that the stop confirmation dialog can call it.
      */
     fun resetCountDown(){
-        DurationCache.setCycleCount(0)
-        CountDownService.launcher.reset(this)
+        DurationCache.cycleCount = 0
+        CountDownService.sendStop(this)
         isWorkRunning = false
         workSessionIndicatorView.setWorkSessionRunning(isWorkRunning)
-        workSessionIndicatorView.updateSessions(DurationCache.getCycleCount(), AppPreferences.from(this).workSessionsBeforeLongBreak)
+        workSessionIndicatorView.updateSessions(DurationCache.cycleCount, AppPreferences.getInstance(this).workSessionsBeforeLongBreak)
     }
 
     /**
@@ -221,33 +221,33 @@ class MainActivity : BaseActivity() {
         isWorkRunning = (timerState == TimerState.Work)
 
         // check if necessary to reset the indicator
-        if(AppPreferences.from(this).isLongBreak &&
+        if(AppPreferences.getInstance(this).isLongBreak &&
             timerState == TimerState.Work &&
-            DurationCache.getCycleCount() >= AppPreferences.from(this).workSessionsBeforeLongBreak){
+            DurationCache.cycleCount >= AppPreferences.getInstance(this).workSessionsBeforeLongBreak){
             // A new work session after a full cycle, for example 4 of 4, starts counting again
             // from 0.
-            DurationCache.setCycleCount(0)
+            DurationCache.cycleCount = 0
         }
 
         // set current timer type
-        AppPreferences.from(this).setCurrentState(timerState)
+        AppPreferences.getInstance(this).setCurrentState(timerState)
 
         // a long break starts a new cycle
         if(timerState == TimerState.LongBreak){
-            DurationCache.setCycleCount(0)
+            DurationCache.cycleCount = 0
         }
 
         resetCircleTimer()
 
         workSessionIndicatorView.setWorkSessionRunning(isWorkRunning)
-        workSessionIndicatorView.updateSessions(DurationCache.getCycleCount(), AppPreferences.from(this).workSessionsBeforeLongBreak)
+        workSessionIndicatorView.updateSessions(DurationCache.cycleCount, AppPreferences.getInstance(this).workSessionsBeforeLongBreak)
     }
 
     private fun resetCircleTimer(){
         // Reads the duration for the state that was just saved, so this has to run after
         // setCurrentState.
         val totalTime = DurationCache.getCurrentDuration(this)
-        circleTimeTextView.totalTime = totalTime
+        circleTimeTextView.setTotalTime(totalTime)
         circleTimeTextView.startCountdown()
     }
 
@@ -256,8 +256,8 @@ class MainActivity : BaseActivity() {
         // nothing.
         when (intent?.action) {
             "start" -> circleTimeTextView.startCountdown()
-            "pause" -> CountDownService.launcher.pause(this)
-            "resume" -> CountDownService.launcher.resume(this)
+            "pause" -> CountDownService.sendPause(this)
+            "resume" -> CountDownService.sendResume(this)
             "cancel" -> resetCountDown()
             "stop" -> showStopAlertDialog()
             "work" -> setTimerState(TimerState.Work)
@@ -270,7 +270,7 @@ class MainActivity : BaseActivity() {
         // isIgnoringBatteryOptimizations exists from API 23 (M) onward, so the SDK check must stay
         // in the condition before that call.
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-        if (!AppPreferences.from(this).isNeverShowIgnoringBatteryOptimization
+        if (!AppPreferences.getInstance(this).isNeverShowIgnoringBatteryOptimization
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && !powerManager.isIgnoringBatteryOptimizations(packageName)
         ) {
@@ -288,17 +288,17 @@ class MainActivity : BaseActivity() {
         // Set up front so the circle shows the full duration for the current state before any
         // event arrives.
         val totalTime = DurationCache.getCurrentDuration(this)
-        circleTimeTextView.totalTime = totalTime
+        circleTimeTextView.setTotalTime(totalTime)
         circleTimeTextView.setFanCircleTextViewListener {
             // Fired by the view when its own countdown ends, and passed on to the service.
-            CountDownService.launcher.finishTimer(this)
+            CountDownService.sendStart(this)
         }
         countDownButtons = findViewById(R.id.count_buttons_view)
         // -1 is passed as the initial state before any event status has been received.
         countDownButtons.setCurrentState(-1)
         countDownButtons.setCountButtonsListener(object : CountDownButtons.CountDownListener {
             override fun onResume() {
-                CountDownService.launcher.resume(this@MainActivity)
+                CountDownService.sendResume(this@MainActivity)
             }
 
             override fun onStartWork() {
@@ -315,7 +315,7 @@ class MainActivity : BaseActivity() {
             }
 
             override fun onPause() {
-                CountDownService.launcher.pause(this@MainActivity)
+                CountDownService.sendPause(this@MainActivity)
             }
 
             override fun onStop() {
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity() {
 
     private fun loadAd() {
         val adRequest = AdRequest.Builder().build()
-        safelyLoadBannerAd(adView, adRequest)
+        adView.loadSafely(adRequest)
     }
 
     private fun updateIndicator(timerEvent: TimerEvent) {

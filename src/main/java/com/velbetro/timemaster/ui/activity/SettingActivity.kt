@@ -12,7 +12,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.ads.AnalyticsHolder
-import app.ads.AppUtils
+import app.ads.loadSafely
 import app.ads.PackageChecker
 import app.prefs.AppPreferences
 import app.session.DurationCache
@@ -58,59 +58,59 @@ class SettingActivity : BaseActivity(),
             override fun onSwitchChanged(textSwitch: TextSwitch, checked: Boolean) {
                 when (textSwitch.id) {
                     R.id.ts_sound -> {
-                        AppPreferences.getInstance(textSwitch.context).notificationSound =
-                                checked
+                        AppPreferences.getInstance(textSwitch.context).setNotificationSound(
+                                checked)
                         if (checked) {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "f_notification_sound_enabled", null)
                         } else {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "f_notification_sound_disabled", null)
                         }
                     }
                     R.id.ts_disable_wifi -> {
-                        AppPreferences.getInstance(textSwitch.context).disableWifiDuringWorkSession =
-                                checked
+                        AppPreferences.getInstance(textSwitch.context).setDisableWifiDuringWorkSession(
+                                checked)
                         if (checked) {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "disable_wifi_enabled", null)
                         } else {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "disable_wifi_disabled", null)
                         }
                     }
                     // The preference is written before the rows are shown or hidden, so both
                     // reflect the same state.
                     R.id.ts_long_break -> {
-                        AppPreferences.getInstance(textSwitch.context).isLongBreak =
-                                checked
+                        AppPreferences.getInstance(textSwitch.context).setLongBreak(
+                                checked)
                         setLongBreakChecked(checked)
                         if (checked) {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "f_long_break_enabled", null)
                         } else {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "f_long_break_disabled", null)
                         }
                     }
                     R.id.ts_keep_screen_on -> {
-                        AppPreferences.getInstance(textSwitch.context).shouldKeepScreenOn =
-                                checked
+                        AppPreferences.getInstance(textSwitch.context).setShouldKeepScreenOn(
+                                checked)
                         if (checked) {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "f_keep_screen_on_enabled", null)
                         } else {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "f_keep_screen_on_disabled", null)
                         }
                     }
                     R.id.ts_enable_ticking -> {
-                        AppPreferences.getInstance(textSwitch.context).ticking = checked
+                        AppPreferences.getInstance(textSwitch.context).setTicking(checked)
                         if (checked) {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "ticking_enabled", null)
                         } else {
-                            AnalyticsHolder.instance.analytics?.logEvent(
+                            AnalyticsHolder.getAnalytics().logEvent(
                                     "ticking_disabled", null)
                         }
                     }
@@ -138,10 +138,10 @@ class SettingActivity : BaseActivity(),
      */
     private fun updateRingtoneTexts() {
         mWorkDoneRingtone
-                .setValueText(AppPreferences.getInstance(this).workDoneNotificationRingtoneName
+                .valueText = (AppPreferences.getInstance(this).workDoneNotificationRingtoneName
                         ?: getString(R.string.str_default))
         mBreakDoneRingtone
-                .setValueText(AppPreferences.getInstance(this).breakDoneNotificationRingtoneName
+                .valueText = (AppPreferences.getInstance(this).breakDoneNotificationRingtoneName
                         ?: getString(R.string.str_default))
     }
 
@@ -151,13 +151,13 @@ class SettingActivity : BaseActivity(),
         // 1. duration preferences
         mWorkTimeDuration = findViewById(R.id.tvt_work_time_duration)
         mWorkTimeDuration.titleText = getString(R.string.item_title_work_duration)
-        mWorkTimeDuration.setValueText(
+        mWorkTimeDuration.valueText = (
                 formatDuration(AppPreferences.getInstance(this).workTimeDuration))
         mWorkTimeDuration.setOnClickListener(this)
 
         mBreakTimeDuration = findViewById(R.id.tvt_break_time_duration)
         mBreakTimeDuration.titleText = getString(R.string.item_title_break_duration)
-        mBreakTimeDuration.setValueText(
+        mBreakTimeDuration.valueText = (
                 formatDuration(AppPreferences.getInstance(this).breakTimeDuration))
         mBreakTimeDuration.setOnClickListener(this)
 
@@ -171,13 +171,13 @@ class SettingActivity : BaseActivity(),
         mLongBreakTimeDuration = findViewById(R.id.tvt_long_break_duration)
         mLongBreakTimeDuration.titleText = getString(R.string.item_title_long_break_duration)
         mLongBreakTimeDuration
-                .setValueText(formatDuration(AppPreferences.getInstance(this).longBreakDuration))
+                .valueText = formatDuration(AppPreferences.getInstance(this).longBreakDuration)
         mLongBreakTimeDuration.setOnClickListener(this)
 
         mWorkSessionsBeforeLongBreak = findViewById(R.id.tvt_work_sessions_before_long_break)
         mWorkSessionsBeforeLongBreak
-                .setTitleText(getString(R.string.item_title_work_sessions_before_long_break))
-        mWorkSessionsBeforeLongBreak.setValueText(AppPreferences.getInstance(this)
+                .titleText = getString(R.string.item_title_work_sessions_before_long_break)
+        mWorkSessionsBeforeLongBreak.valueText = (AppPreferences.getInstance(this)
                 .workSessionsBeforeLongBreak.toString())
         mWorkSessionsBeforeLongBreak.setOnClickListener(this)
 
@@ -199,35 +199,35 @@ class SettingActivity : BaseActivity(),
         // 3. about
         val aboutEntry = findViewById<TextValue>(R.id.tvt_about)
         aboutEntry.titleText = getString(R.string.item_title_about)
-        aboutEntry.setRightImage(R.drawable.ic_vector_right_arrow_indicator)
+        aboutEntry.rightImage = R.drawable.ic_vector_right_arrow_indicator
         aboutEntry.setOnClickListener(this)
 
         // 4. other
         // 4.1 keep screen on
         textSwitch = findViewById(R.id.ts_keep_screen_on)
         textSwitch.title.text = getString(R.string.item_title_keep_screen_on)
-        textSwitch.setSwitchChecked(AppPreferences.getInstance(this).shouldKeepScreenOn)
+        textSwitch.setSwitchChecked(AppPreferences.getInstance(this).isShouldKeepScreenOn)
         textSwitch.setOnCheckedChangeListener(switchListener)
         // 4.2 sound
         textSwitch = findViewById(R.id.ts_sound)
         textSwitch.title.text = getString(R.string.item_title_sound)
-        textSwitch.setSwitchChecked(AppPreferences.getInstance(this).notificationSound)
+        textSwitch.setSwitchChecked(AppPreferences.getInstance(this).isNotificationSound)
         textSwitch.setOnCheckedChangeListener(switchListener)
         // 4.3 ticking
         textSwitch = findViewById(R.id.ts_enable_ticking)
         textSwitch.title.text = getString(R.string.item_title_ticking)
-        textSwitch.setSwitchChecked(AppPreferences.getInstance(this).ticking)
+        textSwitch.setSwitchChecked(AppPreferences.getInstance(this).isTicking)
         textSwitch.setOnCheckedChangeListener(switchListener)
         // 4.4 disable wifi
         mDisableWifi = findViewById(R.id.ts_disable_wifi)
         mDisableWifi.title.text = getString(R.string.item_title_disable_wifi)
         mDisableWifi.setSwitchChecked(AppPreferences.getInstance(this)
-                .disableWifiDuringWorkSession)
+                .isDisableWifiDuringWorkSession)
         mDisableWifi.setOnCheckedChangeListener(switchListener)
         // 4.5 how to use
         val howToUse = findViewById<TextValue>(R.id.tvt_how_to_us)
         howToUse.titleText = getString(R.string.title_how_to_use)
-        howToUse.setRightImage(R.drawable.ic_vector_right_arrow_indicator)
+        howToUse.rightImage = R.drawable.ic_vector_right_arrow_indicator
         howToUse.setOnClickListener(this)
 
         // This row is set up only when the package check passes. Otherwise it is hidden with GONE
@@ -235,9 +235,9 @@ class SettingActivity : BaseActivity(),
         val cb = findViewById<TextValue>(R.id.tvt_collar_red_packet)
 
         // the red packet entry is only shown when Alipay is installed
-        if (PackageChecker.instance.isInstalled(this, "com.eg.android.AlipayGphone")) {
+        if (PackageChecker.isInstalled(this, "com.eg.android.AlipayGphone")) {
             cb.titleText = getString(R.string.red_packet)
-            cb.setRightImage(R.drawable.ic_vector_right_arrow_indicator)
+            cb.rightImage = R.drawable.ic_vector_right_arrow_indicator
             cb.setOnClickListener(this)
             cb.setVisibility(View.VISIBLE)
         } else {
@@ -252,12 +252,12 @@ class SettingActivity : BaseActivity(),
         this.setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.d(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         val actionBar2 = supportActionBar
         if (actionBar2 != null) {
-            actionBar2.e(true)
+            actionBar2.setHomeButtonEnabled(true)
         }
 
     }
@@ -274,7 +274,7 @@ class SettingActivity : BaseActivity(),
 
     private fun loadAd() {
         val adRequest = AdRequest.Builder().build()
-        AppUtils.loadAdSafely(mAdView, adRequest)
+        mAdView.loadSafely(adRequest)
     }
 
     /**
@@ -292,7 +292,7 @@ class SettingActivity : BaseActivity(),
         }
 
         setWorkSessionsBeforeLongBreak(value)
-        AnalyticsHolder.instance.analytics?.logEvent("c_change_w_s_before_l_b",
+        AnalyticsHolder.getAnalytics().logEvent("c_change_w_s_before_l_b",
                 null)
     }
 
@@ -301,29 +301,29 @@ class SettingActivity : BaseActivity(),
         // literal makes the product Long, so it cannot overflow Int. For example, 25 becomes
         // 1500000.
         val duration = value * 60000L
-        mLongBreakTimeDuration.setValueText(formatDuration(duration))
-        AppPreferences.getInstance(this).longBreakDuration = duration
+        mLongBreakTimeDuration.valueText = formatDuration(duration)
+        AppPreferences.getInstance(this).setLongBreakDuration(duration)
 
-        AnalyticsHolder.instance.analytics?.logEvent("c_change_long_break_duration",
+        AnalyticsHolder.getAnalytics().logEvent("c_change_long_break_duration",
                 null)
     }
 
     override fun onBreakDurationSelected(value: Int) {
         // Minutes are converted to milliseconds in the same way as the long-break duration.
         val duration = value * 60000L
-        mBreakTimeDuration.setValueText(formatDuration(duration))
-        AppPreferences.getInstance(this).breakTimeDuration = duration
+        mBreakTimeDuration.valueText = formatDuration(duration)
+        AppPreferences.getInstance(this).setBreakTimeDuration(duration)
 
-        AnalyticsHolder.instance.analytics?.logEvent("c_change_break_duration", null)
+        AnalyticsHolder.getAnalytics().logEvent("c_change_break_duration", null)
     }
 
     override fun onWorkDurationSelected(value: Int) {
         // Minutes are converted to milliseconds in the same way as the other durations.
         val duration = value * 60000L
-        mWorkTimeDuration.setValueText(formatDuration(duration))
-        AppPreferences.getInstance(this).workTimeDuration = duration
+        mWorkTimeDuration.valueText = formatDuration(duration)
+        AppPreferences.getInstance(this).setWorkTimeDuration(duration)
 
-        AnalyticsHolder.instance.analytics?.logEvent("c_change_work_duration", null)
+        AnalyticsHolder.getAnalytics().logEvent("c_change_work_duration", null)
     }
 
     override fun onClick(view: View?) {
@@ -364,7 +364,7 @@ class SettingActivity : BaseActivity(),
                 // from there.
                 if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    ChooseNotificationRingtoneActivity.startToChooseWorkDoneRingtone(this)
+                    ChooseNotificationRingtoneActivity.startForDefault(this)
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
@@ -378,7 +378,7 @@ class SettingActivity : BaseActivity(),
                 // 2.
                 if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    ChooseNotificationRingtoneActivity.startToChooseBreakDoneRingtone(this)
+                    ChooseNotificationRingtoneActivity.startForSelection(this)
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
@@ -421,9 +421,9 @@ class SettingActivity : BaseActivity(),
             return
         }
         if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            ChooseNotificationRingtoneActivity.startToChooseWorkDoneRingtone(this)
+            ChooseNotificationRingtoneActivity.startForDefault(this)
         } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            ChooseNotificationRingtoneActivity.startToChooseBreakDoneRingtone(this)
+            ChooseNotificationRingtoneActivity.startForSelection(this)
         }
     }
 
@@ -442,8 +442,8 @@ class SettingActivity : BaseActivity(),
      * after confirmation, and onWorkSessionsSelected calls it directly.
      */
     fun setWorkSessionsBeforeLongBreak(value: Int) {
-        mWorkSessionsBeforeLongBreak.setValueText(value.toString())
-        AppPreferences.getInstance(this).workSessionsBeforeLongBreak = value
+        mWorkSessionsBeforeLongBreak.valueText = value.toString()
+        AppPreferences.getInstance(this).setWorkSessionsBeforeLongBreak(value)
     }
 
     /**
@@ -453,10 +453,10 @@ class SettingActivity : BaseActivity(),
      */
     fun disableLongBreak() {
         DurationCache.cycleCount = 0
-        AppPreferences.getInstance(this).isLongBreak = false
+        AppPreferences.getInstance(this).setLongBreak(false)
         mLongBreak.setCheckedDirectly(false)
 
-        AnalyticsHolder.instance.analytics?.logEvent("f_long_break_disabled", null)
+        AnalyticsHolder.getAnalytics().logEvent("f_long_break_disabled", null)
     }
 
     /**
@@ -492,16 +492,16 @@ class SettingActivity : BaseActivity(),
             val workSessions = arguments!!
                     .getInt("work_sessions")
             val builder = AlertDialog.Builder(context!!)
-            builder.b(R.string.dialog_title_attention)
-            builder.a(R.string.dialog_content_lost_work_sessions)
-            builder.a(R.string.btn_cancel, null)
-            builder.b(R.string.btn_confirm
+            builder.setTitle(R.string.dialog_title_attention)
+            builder.setMessage(R.string.dialog_content_lost_work_sessions)
+            builder.setNegativeButton(R.string.btn_cancel, null)
+            builder.setPositiveButton(R.string.btn_confirm
             ) { dialogInterface, i ->
                 if (DurationCache.cycleCount >= AppPreferences.getInstance(
                                 builder.context).workSessionsBeforeLongBreak) {
-                    AnalyticsHolder.instance.analytics?.logEvent(
+                    AnalyticsHolder.getAnalytics().logEvent(
                             "other_can_not_change_w_s_now", null)
-                    return@b
+                    return@setPositiveButton
                 }
 
                 if (activity is SettingActivity) {
@@ -538,10 +538,10 @@ class SettingActivity : BaseActivity(),
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder = AlertDialog.Builder(context!!)
-            builder.b(R.string.dialog_title_attention)
-            builder.a(R.string.dialog_content_disable_long_break_warning)
-            builder.a(R.string.btn_cancel, null)
-            builder.b(R.string.btn_confirm
+            builder.setTitle(R.string.dialog_title_attention)
+            builder.setMessage(R.string.dialog_content_disable_long_break_warning)
+            builder.setNegativeButton(R.string.btn_cancel, null)
+            builder.setPositiveButton(R.string.btn_confirm
             ) { dialogInterface, i ->
                 if (activity is SettingActivity) {
                     (activity as SettingActivity?)?.let { activity ->

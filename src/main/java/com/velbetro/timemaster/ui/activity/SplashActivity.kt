@@ -10,7 +10,7 @@ import app.prefs.AppPreferences
 
 class SplashActivity : BaseActivity() {
     private fun navigateNext() {
-        if (AppPreferences.from(this).shouldShowTutorialGuide) {
+        if (AppPreferences.getInstance(this).shouldShowTutorialGuide) {
             startActivity(Intent(this, TutorialGuideActivity::class.java))
         } else {
             MainActivity.start(this)
@@ -31,7 +31,7 @@ class SplashActivity : BaseActivity() {
 
         // Once the flag is set, later launches in the same process skip the splash screen and go
         // straight on.
-        if(MainApplication.isEnabled){
+        if(MainApplication.enabled){
             navigateNext()
             finish()
             return
@@ -43,7 +43,7 @@ class SplashActivity : BaseActivity() {
         // Waits 1.5 seconds, then sets the flag so this delay happens only once per process.
         Handler().postDelayed({
             navigateNext()
-            MainApplication.isEnabled = true
+            MainApplication.enabled = true
             finish()
         }, 1500L)
     }

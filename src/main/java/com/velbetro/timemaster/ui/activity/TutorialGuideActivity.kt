@@ -37,14 +37,14 @@ class TutorialGuideActivity : BaseActivity() {
         viewPager = findViewById(R.id.view_pager)
         // Only the page-selected callback does work; scroll and scroll-state callbacks are left
         // empty.
-        viewPager.a(object : ViewPager.j {
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
             // On each selection the next arrow becomes a tick on the last page, and the previous
             // arrow is hidden on the first page.
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 currentPage = position
                 if (checkLastPage(position)) {
                     rightImageView.setImageResource(R.drawable.ic_vector_tick)
@@ -54,7 +54,7 @@ class TutorialGuideActivity : BaseActivity() {
                 preImageView.visibility = if (checkFirstPage(position)) View.GONE else View.VISIBLE
             }
 
-            override fun a(position: Int) {
+            override fun onPageScrollStateChanged(position: Int) {
 
             }
         })
@@ -101,12 +101,12 @@ class TutorialGuideActivity : BaseActivity() {
             // by tapping.
             viewPager.currentItem = --currentPage
         } else if (id == R.id.iv_next) {
-            // On the last page the next arrow completes the guide: the flag is stored, the stop
-            // alert is shown, then the activity closes.
+            // On the last page the next arrow completes the guide: the flag is stored, the main
+            // screen is opened, then the activity closes.
             if (checkLastPage(currentPage)) {
                 AppPreferences.getInstance(this@TutorialGuideActivity)
                         .shouldShowTutorialGuide = false
-                MainActivity.showStopAlertFor(this@TutorialGuideActivity)
+                MainActivity.start(this@TutorialGuideActivity)
                 finish()
             } else
                 viewPager.currentItem = ++currentPage

@@ -60,8 +60,8 @@ abstract class RateUsDialog : DialogFragment() {
         valueAnimator.start()
     }
 
-    override fun U() {
-        super.U()
+    override fun onStart() {
+        super.onStart()
         // Plays the hint sweep twice as soon as the dialog is shown.
         playStarAnimation(1)
     }
@@ -87,7 +87,7 @@ abstract class RateUsDialog : DialogFragment() {
             val starValue = Math.round(ratingBar!!.rating)
             if (starValue > 0) {
                 submitRating(starValue)
-                l0()
+                dismiss()
             } else {
                 // With no stars chosen, the sweep plays once as a hint alongside the toast.
                 playStarAnimation(0)
@@ -98,7 +98,7 @@ abstract class RateUsDialog : DialogFragment() {
         view.findViewById<ImageView>(R.id.btn_cancel).setOnClickListener {
             onCancelClicked()
             if (activity != null) {
-                l0()
+                dismiss()
             }
         }
         return AlertDialog.Builder(context)

@@ -2,7 +2,8 @@ package com.velbetro.timemaster.ui.dialog
 
 import android.content.DialogInterface
 import app.ads.AnalyticsHolder
-import app.ads.AppUtils
+import app.ads.openMarket
+import app.ads.sendFeedbackEmail
 import app.prefs.AppPreferences
 import com.xfanteam.xuanguanzs.R
 
@@ -19,13 +20,13 @@ class RateUsFeedbackDialog : RateUsDialog() {
         // instead.
         if (starValue >= 5) {
             val packageName = activity.packageName
-            AppUtils.openMarket(activity, packageName, false)
-            val analytics = AnalyticsHolder.analytics
-            analytics?.a("c_submit_rate_five_starts", null)
+            openMarket(activity, packageName, false)
+            val analytics = AnalyticsHolder.getAnalytics()
+            analytics.logEvent("c_submit_rate_five_starts", null)
         } else {
-            AppUtils.sendFeedbackEmail(context)
-            val analytics = AnalyticsHolder.analytics
-            analytics?.a("c_submit_rate_mail_to_us", null)
+            sendFeedbackEmail(context)
+            val analytics = AnalyticsHolder.getAnalytics()
+            analytics.logEvent("c_submit_rate_mail_to_us", null)
         }
     }
 
@@ -38,7 +39,7 @@ class RateUsFeedbackDialog : RateUsDialog() {
         // Dismissing the dialog by back or outside touch calls this; the cancel button does not.
         val context = context ?: return
         AppPreferences.getInstance(context).setShowRateDialogMaxFinishedCount(
-            AppPreferences.getInstance(context).getShowRateDialogMaxFinishedCount() + 2
+            AppPreferences.getInstance(context).showRateDialogMaxFinishedCount + 2
         )
     }
 

@@ -25,23 +25,23 @@ abstract class SetTimeDurationDialog : DialogFragment() {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_view_set_time, null)
         val timeDuration = view.findViewById<EditText>(R.id.et_time_duration)
         val builder = AlertDialog.Builder(context!!)
-        builder.a(getDialogTitle())
-        builder.b(view)
-        builder.b(R.string.btn_confirm) { dialog, which ->
+        builder.setTitle(getDialogTitle())
+        builder.setView(view)
+        builder.setPositiveButton(R.string.btn_confirm) { dialog, which ->
             if (timeDuration.text.length == 0) {
-                return@b
+                return@setPositiveButton
             }
             // toInt throws on text that is not an integer or exceeds Int range, so the field's
             // input type must keep it numeric.
             onDurationSelected(timeDuration.text.toString().toInt())
             dialog.dismiss()
         }
-        builder.a(
+        builder.setNegativeButton(
             R.string.btn_cancel
 
         ) { dialog, which ->
             if (timeDuration.text.length == 0) {
-                return@a
+                return@setNegativeButton
             }
             onDurationCancelled(timeDuration.text.toString().toInt())
             dialog.dismiss()

@@ -43,7 +43,7 @@ class DonateFragment : Fragment(){
                 val intent = Intent.parseUri(intentStr, Intent.URI_INTENT_SCHEME)
                 // Throws if no installed app can handle the intent; nothing here catches that.
                 startActivity(intent)
-                AnalyticsHolder.instance.analytics?.logEvent("c_donate", null)
+                AnalyticsHolder.getAnalytics().logEvent("c_donate", null)
             }
         })
     }

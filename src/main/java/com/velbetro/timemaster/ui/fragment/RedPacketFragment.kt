@@ -70,7 +70,7 @@ class RedPacketFragment : Fragment() {
                 }
 
                 // Event report
-                AnalyticsHolder.instance.analytics?.logEvent("click_collar_red_packet", null)
+                AnalyticsHolder.getAnalytics().logEvent("click_collar_red_packet", null)
             }
 
         })

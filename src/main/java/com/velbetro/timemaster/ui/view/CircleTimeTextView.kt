@@ -148,7 +148,7 @@ class CircleTimeTextView @JvmOverloads constructor(context: Context,
     }
 
 
-    interface OnFinishListener {
+    fun interface OnFinishListener {
         fun onFinished()
     }
 

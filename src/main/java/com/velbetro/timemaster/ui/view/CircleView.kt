@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 
-import app.R
+import com.xfanteam.xuanguanzs.R
 
 import kotlin.math.min
 

@@ -46,10 +46,10 @@ class CountDownButtons @JvmOverloads constructor(context: Context,
                 buttonOne.setImageResource(R.drawable.ic_vector_work)
                 buttonTwo.setImageResource(R.drawable.ic_vector_break)
                 buttonOne.setOnClickListener {
-                    val cycleCount = DurationCache.getCycleCount()
+                    val cycleCount = DurationCache.cycleCount
                     // Once the cycle count equals the sessions allowed before a long break, work
                     // continues through onContinueWork without writing a new state.
-                    if (cycleCount == AppPreferences.getInstance(context).getWorkSessionsBeforeLongBreak()) {
+                    if (cycleCount == AppPreferences.getInstance(context).workSessionsBeforeLongBreak) {
                         listener?.onContinueWork()
                     } else {
                         AppPreferences.getInstance(context).setCurrentState(TimerState.Work)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-import androidx.appcompat.widget.n
+import androidx.appcompat.widget.AppCompatImageView
 
 /**
  * 按下时放大、松开或取消后复原的 ImageView
@@ -13,7 +13,7 @@ class ScaleImageView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
-) : n(context, attrs, defStyleAttr) {
+) : AppCompatImageView(context, attrs, defStyleAttr) {
 
     /**
      * Scales up fast on press and back slowly on release or cancel; the event is still handed to

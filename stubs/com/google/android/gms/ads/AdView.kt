@@ -1,0 +1,11 @@
+// Stand-in for the AdMob banner view, which no registry serves: an empty view that loads no ads.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+    fun loadAd(request: AdRequest) {
+    }
+}
