@@ -28,7 +28,7 @@ class CountDownButtons @JvmOverloads constructor(context: Context,
      * -1 matches no stored state at first, so the first setCurrentState(-1) still goes on to bind
      * the start listeners.
      */
-    private var state = -1
+    private var state = 0
 
     fun setCountButtonsListener(countDownButtonsListener: CountDownListener) {
         listener = countDownButtonsListener
