@@ -84,8 +84,8 @@ class MainActivity : BaseActivity() {
             circleTimeTextView.updateProgress(countDownEvent.leftSeconds, totalTime)
         }
         // Status 5 is the finished state: it bumps the finished count, which can trigger the rate
-        // dialog once the threshold is reached.
-        if (countDownEvent.status == 5) {
+        // dialog once the threshold is reached. The service's reset after it repeats status 5 as Idl.
+        if (countDownEvent.status == 5 && countDownEvent.mode !== TimerState.Idl) {
             val finishedCount = AppPreferences.getInstance(this).finishedCount
             AppPreferences.getInstance(this).setFinishedCount(finishedCount + 1)
             showRateStarsDialog()
