@@ -1,4 +1,5 @@
-// Stand-in for the AdMob banner view, which no registry serves: an empty view that loads no ads.
+// Stand-in for the AdMob banner view, which no registry serves: an empty view, no taller than the
+// ad it never loads.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -7,5 +8,9 @@ import android.view.View
 
 class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     fun loadAd(request: AdRequest) {
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0)
     }
 }
