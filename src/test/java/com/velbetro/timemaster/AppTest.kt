@@ -7,6 +7,7 @@ import app.prefs.AppPreferences
 import app.session.DurationCache
 import app.timer.TimerState
 import com.velbetro.timemaster.ui.MainApplication
+import com.velbetro.timemaster.ui.activity.MainActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.runner.RunWith
@@ -38,5 +39,6 @@ abstract class AppTest {
         DurationCache.cycleCount = 0
         DurationCache.currentState = TimerState.Idl
         MainApplication.enabled = false
+        MainActivity::class.java.getDeclaredField("isActivityAlive").apply { isAccessible = true }.set(null, true)
     }
 }

@@ -203,12 +203,16 @@ class MainScreenTest : AppTest() {
         act(R.string.btn_stop)
         assertNotNull(dialog("StopAlertDialogFragment"))
 
-        controller.newIntent(Intent(app, MainActivity::class.java).setAction("cancel"))
-        idle()
-        runService()
+        fun send(action: String) {
+            controller.newIntent(Intent(app, MainActivity::class.java).setAction(action))
+            waitForServiceStart()
+        }
+        send("cancel")
         assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
-        controller.newIntent(Intent(app, MainActivity::class.java).setAction("long_break"))
-        waitForServiceStart()
+        send("work")
+        assertEquals(app.getString(R.string.work_time_left, "29:59"), title(notification()))
+        send("cancel")
+        send("long_break")
         assertEquals(app.getString(R.string.long_break_time_left, "19:59"), title(notification()))
     }
 
