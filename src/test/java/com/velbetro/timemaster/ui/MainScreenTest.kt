@@ -5,14 +5,19 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.wifi.WifiManager
-import android.view.View
-import android.view.WindowManager
-import android.widget.RatingBar
-import android.widget.TextView
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
+import android.net.wifi.WifiManager
+import android.provider.Settings
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.velbetro.timemaster.AppTest
@@ -32,6 +37,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.atomic.AtomicInteger
 
 class MainScreenTest : AppTest() {
 
@@ -84,7 +90,7 @@ class MainScreenTest : AppTest() {
 
     private fun actions(notification: Notification?) = notification!!.actions.map { it.title.toString() }
 
-    private fun buttonImage(id: Int) = shadowOf(main.findViewById<android.widget.ImageView>(id).drawable).createdFromResId
+    private fun buttonImage(id: Int) = shadowOf(main.findViewById<ImageView>(id).drawable).createdFromResId
 
     private fun dialog(tag: String) = (main.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.dialog
 
@@ -248,7 +254,7 @@ class MainScreenTest : AppTest() {
         val tag = "IgnoreBatteryOptimizationDialogFragment"
         (dialog(tag) as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStartedActivity()!!.action)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStartedActivity()!!.action)
 
         controller.stop().start()
         idle()
@@ -269,7 +275,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun tickingPlaysEachWorkSecondWhenSet() {
-        val players = java.util.concurrent.atomic.AtomicInteger()
+        val players = AtomicInteger()
         ShadowMediaPlayer.setCreateListener { _, _ -> players.incrementAndGet() }
         prefs.setTicking(true)
         open()
@@ -363,10 +369,10 @@ class MainScreenTest : AppTest() {
         open()
         idle(3500)
         shadowOf(app).checkActivities(true)
-        val web = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=" +
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" +
                 "com.xfanteam.xuanguanzs&referrer=utm_source%3Dnull%26utm_medium%3Dnull%26utm_campaign%3Dnull"))
-        shadowOf(app.packageManager).addResolveInfoForIntent(web, android.content.pm.ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" }
+        shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" }
         })
         val dialog = dialog("RateStarsDialogFragment")!!
         dialog.findViewById<RatingBar>(R.id.ratingBar).rating = 5f

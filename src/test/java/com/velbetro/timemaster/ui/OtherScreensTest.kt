@@ -37,9 +37,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 class OtherScreensTest : AppTest() {
 
@@ -72,8 +74,12 @@ class OtherScreensTest : AppTest() {
         val chime = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("Chime", chime.findViewById<TextView>(R.id.tv_title).text)
 
+        val previews = AtomicInteger()
+        ShadowMediaPlayer.setCreateListener { _, _ -> previews.incrementAndGet() }
         chime.performClick()
         idle()
+        repeat(20) { if (previews.get() == 0) Thread.sleep(50) }
+        assertEquals(1, previews.get())
         val uri = "content://media/internal/audio/media/2"
         assertEquals("Chime", prefs.breakDoneNotificationRingtoneName)
         assertEquals(uri, prefs.breakDoneNotificationRingtoneUri)
