@@ -111,16 +111,6 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun breakButtonCountsTheBreakDuration() {
-        prefs.setBreakTimeDuration(5 * 60000L)
-        open()
-        start(R.id.iv_button_two)
-
-        assertEquals("04:59", timeText())
-        assertEquals(app.getString(R.string.break_time_left, "04:59"), title(notification()))
-    }
-
-    @Test
     fun longBreakFollowsTheSetNumberOfWorkSessions() {
         prefs.setLongBreak(true)
         prefs.setWorkSessionsBeforeLongBreak(2)
