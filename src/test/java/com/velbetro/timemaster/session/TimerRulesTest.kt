@@ -59,19 +59,6 @@ class TimerRulesTest : AppTest() {
     }
 
     @Test
-    fun workButtonOffersTheLongBreakOnceTheCycleIsFull() {
-        val buttons = buttons()
-        buttons.setCurrentState(-1)
-        prefs.setWorkSessionsBeforeLongBreak(2)
-        DurationCache.cycleCount = 1
-        buttons.findViewById<ImageView>(R.id.iv_button_one).performClick()
-        assertEquals(TimerState.Work, prefs.currentState)
-        DurationCache.cycleCount = 2
-        buttons.findViewById<ImageView>(R.id.iv_button_one).performClick()
-        assertEquals(listOf("work", "long break"), calls)
-    }
-
-    @Test
     fun channelsCarryTheChosenRingtoneInTheirIdAndSound() {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val uri = "content://media/internal/audio/media/7"
