@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.net.wifi.WifiManager
+import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
@@ -329,6 +330,27 @@ class MainScreenTest : AppTest() {
         assertTrue(nextStartedActivity()!!.dataString!!.startsWith("market://details?id=com.xfanteam.xuanguanzs"))
         assertTrue(prefs.isRateNeverShow)
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun sessionEndingInTheBackgroundWithTheRatePromptDueKeepsItsCycle() {
+        prefs.setLongBreak(true)
+        prefs.setWorkSessionsBeforeLongBreak(2)
+        prefs.setWorkTimeDuration(60000L)
+        open()
+        start(R.id.iv_button_one)
+        idle(61000)
+        start(R.id.iv_button_one)
+        controller.pause().saveInstanceState(Bundle()).stop()
+        idle(61000)
+
+        assertEquals(2L, prefs.finishedCount)
+        assertEquals(listOf(app.getString(R.string.work), app.getString(R.string.long_break), app.getString(R.string.btn_cancel)),
+                actions(notification()))
+        assertNull(dialog("RateStarsDialogFragment"))
+        controller.start().resume().postResume()
+        idle()
+        assertTrue(dialog("RateStarsDialogFragment")!!.isShowing)
     }
 
     @Test

@@ -85,10 +85,11 @@ class MainActivity : BaseActivity() {
         }
         // Status 5 is the finished state: it bumps the finished count, which can trigger the rate
         // dialog once the threshold is reached. The service's reset after it repeats status 5 as Idl.
+        // While the state is saved the dialog waits for onPostResume.
         if (countDownEvent.status == 5 && countDownEvent.mode !== TimerState.Idl) {
             val finishedCount = AppPreferences.getInstance(this).finishedCount
             AppPreferences.getInstance(this).setFinishedCount(finishedCount + 1)
-            showRateStarsDialog()
+            if (!supportFragmentManager.isStateSaved) showRateStarsDialog()
         }
         if (countDownEvent.status == 5) {
             if(countDownEvent.mode === TimerState.Work){
