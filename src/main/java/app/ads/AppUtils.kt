@@ -93,11 +93,11 @@ private fun buildStoreUrl(type: StoreType, packageName: String,
             .append(if (type == StoreType.GooglePlay) "https://play.google.com/store/apps/details?id=" else "market://details?id=")
             .append(packageName)
             .append("&referrer=utm_source%3D")
-            .append(utmSource)
+            .append(utmSource.orEmpty())
             .append("%26utm_medium%3D")
-            .append(utmMedium)
+            .append(utmMedium.orEmpty())
             .append("%26utm_campaign%3D")
-            .append(utmCampaign)
+            .append(utmCampaign.orEmpty())
             .toString()
 }
 

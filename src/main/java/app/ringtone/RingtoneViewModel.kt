@@ -46,7 +46,7 @@ class RingtoneViewModel(application: Application) : AndroidViewModel(application
         get() = ringtoneList
 
     fun stopRingtone() {
-        currentRingtone?.stop()
+        synchronized(this) { currentRingtone?.stop() }
     }
 
     /**
@@ -77,11 +77,15 @@ class RingtoneViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun playRingtone(ring: NotificationRingtone?) {
-        // The previous ringtone is stopped before a new one is loaded, so previews do not overlap.
+        // The previous ringtone is stopped before a new one is loaded, and again under the lock,
+        // so previews that load at the same time do not overlap.
         currentRingtone?.stop()
         thread {
-            currentRingtone = RingtoneManager.getRingtone(getApplication(), Uri.parse(ring?.uri))
-            currentRingtone?.play()
+            synchronized(this) {
+                currentRingtone?.stop()
+                currentRingtone = RingtoneManager.getRingtone(getApplication(), Uri.parse(ring?.uri))
+                currentRingtone?.play()
+            }
         }
     }
 }

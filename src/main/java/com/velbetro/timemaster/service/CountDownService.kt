@@ -51,11 +51,12 @@ class CountDownService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val startStatus = timerStatus
         when {
             ACTION_START == intent?.action -> {
-                // A second start while running is ignored so two timers never tick at once; a
-                // start after pause is allowed and replaces the timer.
-                if (timerStatus != STATUS_RUNNING) {
+                // A second start while running or resumed is ignored so two timers never tick at
+                // once; a start after pause is allowed and replaces the timer.
+                if (timerStatus != STATUS_RUNNING && timerStatus != STATUS_RESUME) {
                     DurationCache.currentState = AppPreferences.getInstance(this).currentState
                     timerStatus = STATUS_RUNNING
                     totalMillis = DurationCache.getCurrentDuration(this)
@@ -97,6 +98,12 @@ class CountDownService : Service() {
             else -> {
                 DebugLog.logError("Unknown action: " + intent?.action)
             }
+        }
+        // Every command comes through startForegroundService, which needs startForeground even when
+        // it starts nothing; a service with no countdown then leaves the foreground at once.
+        if (timerStatus == startStatus && (timerStatus == -1 || timerStatus == STATUS_STOP)) {
+            showNotification(leftSeconds, timerStatus)
+            stopForeground(true)
         }
         // Every command posts the current status, including ignored or unknown ones, so listeners
         // can resync after reconnecting.

@@ -146,11 +146,11 @@ class GuideAndSettingsTest : AppTest() {
         assertEquals(4, prefs.workSessionsBeforeLongBreak)
         assertEquals(1, DurationCache.cycleCount)
 
-        val again = openSettings()
-        again.findViewById<View>(R.id.ts_long_break).performClick()
+        // the switch turned on by the tap above now asks before turning off
+        settings.findViewById<View>(R.id.ts_long_break).performClick()
         idle()
         assertTrue(prefs.isLongBreak)
-        again.confirm("DisableLongBreakWarningDialogFragment")
+        settings.confirm("DisableLongBreakWarningDialogFragment")
         assertFalse(prefs.isLongBreak)
         assertEquals(0, DurationCache.cycleCount)
     }

@@ -145,11 +145,16 @@ class MainScreenTest : AppTest() {
         tap(R.id.iv_button_one)
         idle(1000)
         assertEquals(paused - 2, seconds())
+        // a start while the resumed countdown runs starts no second timer from the full duration
+        controller.newIntent(Intent(app, MainActivity::class.java).setAction("start"))
+        waitForServiceStart()
+        val running = seconds()
+        assertTrue(running < paused - 2)
 
         tap(R.id.iv_button_two)
         (dialog("StopAlertDialogFragment") as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle(1000)
-        assertEquals(paused - 3, seconds())
+        assertEquals(running - 1, seconds())
 
         tap(R.id.iv_button_two)
         (dialog("StopAlertDialogFragment") as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -186,6 +191,11 @@ class MainScreenTest : AppTest() {
     @Test
     fun notificationActionsReachTheMainScreen() {
         open()
+        // a resume with nothing paused still answers startForegroundService, then leaves the foreground
+        controller.newIntent(Intent(app, MainActivity::class.java).setAction("resume"))
+        runService()
+        assertEquals(1, shadowOf(service!!.get()).lastForegroundNotificationId)
+        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
         start(R.id.iv_button_one)
         fun act(title: Int) {
             val action = notification()!!.actions.first { it.title == app.getString(title) }
@@ -382,7 +392,7 @@ class MainScreenTest : AppTest() {
         idle(3500)
         shadowOf(app).checkActivities(true)
         val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" +
-                "com.xfanteam.xuanguanzs&referrer=utm_source%3Dnull%26utm_medium%3Dnull%26utm_campaign%3Dnull"))
+                "com.xfanteam.xuanguanzs&referrer=utm_source%3D%26utm_medium%3D%26utm_campaign%3D"))
         shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" }
         })

@@ -161,6 +161,9 @@ class OtherScreensTest : AppTest() {
         val donate = nextStartedActivity()!!
         assertEquals("alipayqr", donate.scheme)
         assertEquals("com.eg.android.AlipayGphone", donate.`package`)
+        shadowOf(app).checkActivities(true)
+        activity.findViewById<View>(R.id.bt_donate).performClick()
+        assertNull(nextStartedActivity())
     }
 
     @Test

@@ -274,6 +274,7 @@ class MainActivity : BaseActivity() {
         if (!AppPreferences.getInstance(this).isNeverShowIgnoringBatteryOptimization
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && !powerManager.isIgnoringBatteryOptimizations(packageName)
+            && supportFragmentManager.findFragmentByTag("IgnoreBatteryOptimizationDialogFragment") == null
         ) {
             val dialogFragment: DialogFragment = IgnoreBatteryOptimizationDialog.newInstance()
             dialogFragment.show(

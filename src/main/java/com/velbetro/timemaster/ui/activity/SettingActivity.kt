@@ -531,7 +531,8 @@ class SettingActivity : BaseActivity(),
     }
 
     /**
-     * Shown from onSwitchRequest when long break is requested while a cycle is in progress.
+     * Shown from onSwitchRequest when turning long break off is requested while a cycle is in
+     * progress.
      * Confirming it calls disableLongBreak() on the hosting SettingActivity.
      */
     class DisableLongBreakWarningDialog : DialogFragment() {

@@ -9,6 +9,8 @@ import com.xfanteam.xuanguanzs.R
 import app.prefs.AppPreferences
 
 class SplashActivity : BaseActivity() {
+    private val handler = Handler()
+
     private fun navigateNext() {
         if (AppPreferences.getInstance(this).shouldShowTutorialGuide) {
             startActivity(Intent(this, TutorialGuideActivity::class.java))
@@ -41,10 +43,16 @@ class SplashActivity : BaseActivity() {
         val tvSlogan: TextView = findViewById(R.id.tv_slogan)
         tvSlogan.text = getString(R.string.slogan)
         // Waits 1.5 seconds, then sets the flag so this delay happens only once per process.
-        Handler().postDelayed({
+        handler.postDelayed({
             navigateNext()
             MainApplication.enabled = true
             finish()
         }, 1500L)
+    }
+
+    override fun onDestroy() {
+        // A splash destroyed before the delay ends, for example on rotation, opens nothing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

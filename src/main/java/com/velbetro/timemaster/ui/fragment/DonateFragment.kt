@@ -1,5 +1,6 @@
 package com.velbetro.timemaster.ui.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,6 +10,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.crashlytics.android.Crashlytics
 import com.xfanteam.xuanguanzs.R
 
 import app.ads.AnalyticsHolder
@@ -41,8 +43,13 @@ class DonateFragment : Fragment(){
                 // parseUri reads the intent: scheme form, giving the alipayqr scheme and target
                 // package from the string.
                 val intent = Intent.parseUri(intentStr, Intent.URI_INTENT_SCHEME)
-                // Throws if no installed app can handle the intent; nothing here catches that.
-                startActivity(intent)
+                // With no installed app to handle the intent the failure is reported, and the
+                // click still reaches the event log.
+                try {
+                    startActivity(intent)
+                } catch (ex: ActivityNotFoundException) {
+                    Crashlytics.logException(ex)
+                }
                 AnalyticsHolder.getAnalytics().logEvent("c_donate", null)
             }
         })

@@ -44,6 +44,7 @@ class TextSwitch @JvmOverloads constructor(
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
         // Fires for every change, including setCheckedDirectly and setSwitchChecked, not just user
         // clicks.
+        checked = isChecked
         listener?.onSwitchChanged(this, isChecked)
     }
 
@@ -57,8 +58,7 @@ class TextSwitch @JvmOverloads constructor(
 
     fun setSwitchChecked(checked: Boolean) {
         switchButton.isChecked = checked
-        // checked is updated only here; clicks and setCheckedDirectly leave it stale, so
-        // isChecked2 can differ from the switch.
+        // onCheckedChanged keeps checked in step for clicks and setCheckedDirectly too.
         this.checked = checked
     }
 
