@@ -251,11 +251,11 @@ class TimerNotifier {
     @TargetApi(Build.VERSION_CODES.O)
     private fun createChannel(context: Context, type: ChannelType, notificationManager: NotificationManager) {
         // A null uri leaves the channel on the system default sound.
-        val ringtoneUir: String? = when(type) {
+        val ringtoneUri: String? = when(type) {
             ChannelType.Work -> AppPreferences.getInstance(context).workDoneNotificationRingtoneUri
             ChannelType.Break -> AppPreferences.getInstance(context).breakDoneNotificationRingtoneUri
         }
-        val channelId = buildChannelId(type, ringtoneUir)
+        val channelId = buildChannelId(type, ringtoneUri)
         val description = when (type) {
             ChannelType.Work -> context.getString(R.string.notification_channel_desc_timer_work_completed, context.getString(R.string.app_name))
             ChannelType.Break -> context.getString(R.string.notification_channel_desc_timer_break_completed, context.getString(R.string.app_name))
@@ -263,8 +263,8 @@ class TimerNotifier {
         // Creating a channel with an existing id does not change its sound, hence the uri-based
         // id.
         NotificationChannel(channelId, description, NotificationManager.IMPORTANCE_HIGH).let {
-            if (ringtoneUir != null) {
-                it.setSound(Uri.parse(ringtoneUir), null)
+            if (ringtoneUri != null) {
+                it.setSound(Uri.parse(ringtoneUri), null)
             }
             it.enableLights(true)
             it.enableVibration(true)

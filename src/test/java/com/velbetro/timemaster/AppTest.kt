@@ -38,7 +38,7 @@ abstract class AppTest {
         DurationCache.clearCache()
         DurationCache.cycleCount = 0
         DurationCache.currentState = TimerState.Idl
-        MainApplication.enabled = false
+        MainApplication.splashShown = false
         MainActivity::class.java.getDeclaredField("isActivityAlive").apply { isAccessible = true }.set(null, true)
     }
 }

@@ -159,10 +159,10 @@ class CountDownService : Service() {
                 showNotification(0, timerStatus, AppPreferences.getInstance(this@CountDownService).isNotificationSound)
                 resetTimer()
 
-                val intent2 = Intent(this@CountDownService, MainActivity::class.java)
-                intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                val intent = Intent(this@CountDownService, MainActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 // Starting an activity from a service needs a new task flag.
-                startActivity(intent2)
+                startActivity(intent)
             }
         }
     }

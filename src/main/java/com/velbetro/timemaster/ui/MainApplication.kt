@@ -15,10 +15,10 @@ import io.fabric.sdk.android.Fabric
 class MainApplication : Application() {
 
     /**
-     * Shared flag on the companion object; nothing in this class reads or writes it.
+     * Set once the splash has been shown in this process; nothing in this class reads or writes it.
      */
     companion object {
-        var enabled = false
+        var splashShown = false
     }
 
     override fun onCreate() {

@@ -26,7 +26,7 @@ class TimerRulesTest : AppTest() {
         setCountButtonsListener(object : CountDownButtons.CountDownListener {
             override fun onResume() { calls += "resume" }
             override fun onStartWork() { calls += "work" }
-            override fun onContinueWork() { calls += "long break" }
+            override fun onStartLongBreak() { calls += "long break" }
             override fun onStartBreak() { calls += "break" }
             override fun onPause() { calls += "pause" }
             override fun onStop() { calls += "stop" }

@@ -58,7 +58,7 @@ class ChooseNotificationRingtoneActivity : BaseActivity() {
             mAdapter.setRingtones(it)
             // After every list update the saved URI for the current purpose is marked, so the
             // check mark matches the stored choice.
-            mAdapter.setSelectedName(when (purpose) {
+            mAdapter.setSelectedUri(when (purpose) {
                 2 -> AppPreferences.getInstance(this)
                         .breakDoneNotificationRingtoneUri
 
@@ -97,7 +97,7 @@ class ChooseNotificationRingtoneActivity : BaseActivity() {
                 // single tap.
                 val ringtone = ringtones?.get(position)
                 mNotificationRingtoneViewModel.playRingtone(ringtone)
-                mAdapter.setSelectedName(ringtone?.uri)
+                mAdapter.setSelectedUri(ringtone?.uri)
                 // Any purpose other than 1 is saved as the break ringtone.
                 if (purpose == 1) {
                     mNotificationRingtoneViewModel.setWorkRingtone(ringtone)
@@ -118,7 +118,7 @@ class ChooseNotificationRingtoneActivity : BaseActivity() {
         /**
          * Opens the picker for the break-done ringtone (purpose 2).
          */
-        fun startForSelection(context: Context) {
+        fun startToChooseBreakDoneRingtone(context: Context) {
             val intent = Intent(context, ChooseNotificationRingtoneActivity::class.java)
             intent.putExtra("purpose", 2)
             context.startActivity(intent)
@@ -127,7 +127,7 @@ class ChooseNotificationRingtoneActivity : BaseActivity() {
         /**
          * Opens the picker for the work-done ringtone (purpose 1).
          */
-        fun startForDefault(context: Context) {
+        fun startToChooseWorkDoneRingtone(context: Context) {
             val intent = Intent(context, ChooseNotificationRingtoneActivity::class.java)
             intent.putExtra("purpose", 1)
             context.startActivity(intent)

@@ -307,8 +307,7 @@ class MainActivity : BaseActivity() {
                 setTimerState(TimerState.Work)
             }
 
-            // Wired to start a long break.
-            override fun onContinueWork() {
+            override fun onStartLongBreak() {
                 setTimerState(TimerState.LongBreak)
             }
 

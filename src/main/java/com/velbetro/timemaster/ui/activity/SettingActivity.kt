@@ -232,16 +232,16 @@ class SettingActivity : BaseActivity(),
 
         // This row is set up only when the package check passes. Otherwise it is hidden with GONE
         // and gets no click listener.
-        val cb = findViewById<TextValue>(R.id.tvt_collar_red_packet)
+        val redPacketEntry = findViewById<TextValue>(R.id.tvt_collar_red_packet)
 
         // the red packet entry is only shown when Alipay is installed
         if (PackageChecker.isInstalled(this, "com.eg.android.AlipayGphone")) {
-            cb.titleText = getString(R.string.red_packet)
-            cb.rightImage = R.drawable.ic_vector_right_arrow_indicator
-            cb.setOnClickListener(this)
-            cb.setVisibility(View.VISIBLE)
+            redPacketEntry.titleText = getString(R.string.red_packet)
+            redPacketEntry.rightImage = R.drawable.ic_vector_right_arrow_indicator
+            redPacketEntry.setOnClickListener(this)
+            redPacketEntry.setVisibility(View.VISIBLE)
         } else {
-            cb.setVisibility(View.GONE)
+            redPacketEntry.setVisibility(View.GONE)
         }
     }
 
@@ -354,8 +354,8 @@ class SettingActivity : BaseActivity(),
             }
 
             resId == R.id.tvt_about -> {
-                val aboutActivity = Intent(this, AboutActivity::class.java)
-                startActivity(aboutActivity)
+                val intent = Intent(this, AboutActivity::class.java)
+                startActivity(intent)
             }
 
             resId == R.id.tvt_work_done_ringtone -> {
@@ -364,7 +364,7 @@ class SettingActivity : BaseActivity(),
                 // from there.
                 if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    ChooseNotificationRingtoneActivity.startForDefault(this)
+                    ChooseNotificationRingtoneActivity.startToChooseWorkDoneRingtone(this)
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
@@ -378,7 +378,7 @@ class SettingActivity : BaseActivity(),
                 // 2.
                 if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    ChooseNotificationRingtoneActivity.startForSelection(this)
+                    ChooseNotificationRingtoneActivity.startToChooseBreakDoneRingtone(this)
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
@@ -421,9 +421,9 @@ class SettingActivity : BaseActivity(),
             return
         }
         if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            ChooseNotificationRingtoneActivity.startForDefault(this)
+            ChooseNotificationRingtoneActivity.startToChooseWorkDoneRingtone(this)
         } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            ChooseNotificationRingtoneActivity.startForSelection(this)
+            ChooseNotificationRingtoneActivity.startToChooseBreakDoneRingtone(this)
         }
     }
 

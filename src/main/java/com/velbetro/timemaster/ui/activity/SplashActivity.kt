@@ -33,7 +33,7 @@ class SplashActivity : BaseActivity() {
 
         // Once the flag is set, later launches in the same process skip the splash screen and go
         // straight on.
-        if(MainApplication.enabled){
+        if(MainApplication.splashShown){
             navigateNext()
             finish()
             return
@@ -45,7 +45,7 @@ class SplashActivity : BaseActivity() {
         // Waits 1.5 seconds, then sets the flag so this delay happens only once per process.
         handler.postDelayed({
             navigateNext()
-            MainApplication.enabled = true
+            MainApplication.splashShown = true
             finish()
         }, 1500L)
     }

@@ -54,7 +54,7 @@ class TutorialGuideActivity : BaseActivity() {
                 preImageView.visibility = if (checkFirstPage(position)) View.GONE else View.VISIBLE
             }
 
-            override fun onPageScrollStateChanged(position: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -130,10 +130,10 @@ class TutorialGuideActivity : BaseActivity() {
                 // Pages 0 to 4 and 6 share one layout with an icon, a title and a body; page 5
                 // uses its own layout.
                 0, 1, 2, 3, 4, 6 -> {
-                    val inflater = LayoutInflater.from(container.context).inflate(R.layout.pager_item_common_guide, container, false)
-                    val indicatorView = inflater.findViewById<ImageView>(R.id.iv_indicator)
-                    val contentTitleView = inflater.findViewById<TextView>(R.id.tv_title)
-                    val contentView = inflater.findViewById<TextView>(R.id.tv_content)
+                    val pageView = LayoutInflater.from(container.context).inflate(R.layout.pager_item_common_guide, container, false)
+                    val indicatorView = pageView.findViewById<ImageView>(R.id.iv_indicator)
+                    val contentTitleView = pageView.findViewById<TextView>(R.id.tv_title)
+                    val contentView = pageView.findViewById<TextView>(R.id.tv_content)
                     when (position) {
                         0 -> {
                             indicatorView.setImageResource(R.drawable.ic_vector_work_indicator)
@@ -170,7 +170,7 @@ class TutorialGuideActivity : BaseActivity() {
                             contentView.text = context.getString(R.string.content_important, context.getString(R.string.app_name))
                         }
                     }
-                    inflater
+                    pageView
                 }
                 5 -> LayoutInflater.from(container.context).inflate(R.layout.pager_item_how_to_use, container, false)
                 else -> {

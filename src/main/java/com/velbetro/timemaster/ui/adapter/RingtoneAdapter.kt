@@ -13,7 +13,7 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.ViewHolder>() {
 
     private var ringtones: List<NotificationRingtone>? = null
     var onItemClickListener: OnItemClickListener? = null
-    private var selectedName: String = ""
+    private var selectedUri: String = ""
 
     fun setRingtones(notificationRingtones: List<NotificationRingtone>) {
         this.ringtones = notificationRingtones
@@ -35,17 +35,15 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.ViewHolder>() {
         // been set, so no row is bound.
         val ringtone = if (ringtones != null) ringtones!![i] else null
         holder.title.text = ringtone?.name
-        // Despite its name, selectedName holds a ringtone URI, so the check compares it against
-        // uri rather than name.
-        holder.checkBox.isChecked = selectedName == ringtone?.uri
+        holder.checkBox.isChecked = selectedUri == ringtone?.uri
     }
 
-    fun setSelectedName(name: String?) {
-        // A null name leaves the current selection unchanged instead of clearing it.
-        if (name == null) return
+    fun setSelectedUri(uri: String?) {
+        // A null uri leaves the current selection unchanged instead of clearing it.
+        if (uri == null) return
         // Skipping an unchanged value avoids rebinding every row.
-        if (selectedName == name) return
-        selectedName = name
+        if (selectedUri == uri) return
+        selectedUri = uri
         notifyDataSetChanged()
     }
 

@@ -65,8 +65,8 @@ class RedPacketFragment : Fragment() {
                     // A null intent or a failed launch throws here and is caught below, so the
                     // click still reaches the event log.
                     startActivity(intent)
-                } catch (ignored: Exception) {
-                    Crashlytics.logException(ignored)
+                } catch (e: Exception) {
+                    Crashlytics.logException(e)
                 }
 
                 // Event report

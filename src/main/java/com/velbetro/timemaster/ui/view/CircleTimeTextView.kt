@@ -128,14 +128,12 @@ class CircleTimeTextView @JvmOverloads constructor(context: Context,
 
     }
 
-    fun updateProgress(timeInMillis: Long, total: Long) {
+    fun updateProgress(leftSeconds: Long, total: Long) {
         totalTime = total
-        // Passed straight to formatElapsedTime, so timeInMillis is read as seconds here despite
-        // its name.
-        timeText.text = DateUtils.formatElapsedTime(timeInMillis)
-        // Angle is timeInMillis * 1000 / total * 360, e.g. 900 and 1_800_000 give 180 degrees; a
+        timeText.text = DateUtils.formatElapsedTime(leftSeconds)
+        // Angle is leftSeconds * 1000 / total * 360, e.g. 900 and 1_800_000 give 180 degrees; a
         // total of 0 divides by zero and yields an infinite or NaN angle.
-        circleView.setSweepAngle(timeInMillis.toFloat() * 1000 / total.toFloat() * 360f)
+        circleView.setSweepAngle(leftSeconds.toFloat() * 1000 / total.toFloat() * 360f)
     }
 
     fun setTextLowered(lowered: Boolean) {

@@ -47,10 +47,10 @@ class CountDownButtons @JvmOverloads constructor(context: Context,
                 buttonTwo.setImageResource(R.drawable.ic_vector_break)
                 buttonOne.setOnClickListener {
                     val cycleCount = DurationCache.cycleCount
-                    // Once the cycle count equals the sessions allowed before a long break, work
-                    // continues through onContinueWork without writing a new state.
+                    // Once the cycle count equals the sessions allowed before a long break, the work
+                    // button starts the long break instead.
                     if (cycleCount == AppPreferences.getInstance(context).workSessionsBeforeLongBreak) {
-                        listener?.onContinueWork()
+                        listener?.onStartLongBreak()
                     } else {
                         AppPreferences.getInstance(context).setCurrentState(TimerState.Work)
                         listener?.onStartWork()
@@ -101,9 +101,9 @@ class CountDownButtons @JvmOverloads constructor(context: Context,
         fun onStartWork()
 
         /**
-         * 继续上次工作
+         * 开始长休息
          */
-        fun onContinueWork()
+        fun onStartLongBreak()
 
         /**
          * 开始休息

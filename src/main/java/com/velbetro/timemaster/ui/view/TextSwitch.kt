@@ -35,7 +35,7 @@ class TextSwitch @JvmOverloads constructor(
         switchButton.setOnCheckedChangeListener(this)
         v.setOnClickListener {
             // With no listener the check is null != false, which is true, so the toggle happens.
-            if (listener?.onSwitchRequest(this, isChecked2()) != false) {
+            if (listener?.onSwitchRequest(this, isSwitchChecked()) != false) {
                 switchButton.isChecked = !switchButton.isChecked
             }
         }
@@ -62,7 +62,7 @@ class TextSwitch @JvmOverloads constructor(
         this.checked = checked
     }
 
-    fun isChecked2(): Boolean {
+    fun isSwitchChecked(): Boolean {
         return checked
     }
 
