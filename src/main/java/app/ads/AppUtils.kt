@@ -60,7 +60,7 @@ private fun startStoreIntent(context: Context, url: String, foreign: Boolean): B
             // If the chosen store app cannot handle the link, the same URL is retried without a
             // target package.
             try {
-                val inner = Intent("android.intent.action.VIEW", Uri.parse(url))
+                val inner = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 if (context !is Activity) {
                     inner.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
@@ -114,7 +114,7 @@ private fun buildEmailIntent(address: String, subject: String, text: String?): I
 private fun buildDeviceInfo(): String {
     // Example output body: a row of asterisks, then "Platform: 10@Pixel", "Language: en_US", then
     // asterisks again.
-    return "\n\n\n********************" + "\nPlatform: " + Build.VERSION.RELEASE + '@'.toString() + Build.MODEL + "\nLanguage: " + Locale.getDefault().language + '_'.toString() + Locale.getDefault().country + "\n********************"
+    return "\n\n\n********************" + "\nPlatform: " + Build.VERSION.RELEASE + "@" + Build.MODEL + "\nLanguage: " + Locale.getDefault().language + "_" + Locale.getDefault().country + "\n********************"
 }
 
 fun disableWifi(context: Context) {

@@ -68,9 +68,6 @@ class TimerNotifier {
                 builder.addAction(R.mipmap.ic_launcher, context.getString(R.string.long_break), it)
             }
 
-    companion object {
-    }
-
     // we provide a factory method to create our notification builder
     private fun createBuilder(context: Context, title: String, channelID: String = "com.xfanteam.brainfocus.v1_normal"): NotificationCompat.Builder = NotificationCompat.Builder(context, channelID).apply {
         setSmallIcon(R.drawable.ic_notification_small)

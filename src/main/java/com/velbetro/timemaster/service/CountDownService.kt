@@ -45,7 +45,7 @@ class CountDownService : Service() {
         mCountDownNotificationController.createChannels(this)
 
         // The created view model is not used further
-        val model = ViewModelProvider.AndroidViewModelFactory
+        ViewModelProvider.AndroidViewModelFactory
                 .getInstance(this.application)
                 .create(RingtoneViewModel::class.java)
     }

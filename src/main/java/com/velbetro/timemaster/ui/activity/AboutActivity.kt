@@ -29,13 +29,8 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
         toolbar.setTitle(R.string.title_about)
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
         setSupportActionBar(toolbar)
-        // The action bar is set on the line above, but it stays nullable, so each call is guarded.
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
-        if (supportActionBar != null) {
-            supportActionBar!!.setHomeButtonEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
     }
 
     private fun initViews() {
@@ -68,23 +63,18 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         val vId = v?.id
         // Ids are compared one by one; a view whose id matches none of the four rows does nothing.
-        if (vId != null && vId == R.id.tv_mail_us) {
+        if (vId == R.id.tv_mail_us) {
             sendFeedbackEmail(this@AboutActivity)
 
-            val fa = AnalyticsHolder.getAnalytics()
-            // Analytics may not be set up yet, so the event is logged only when an instance
-            // exists.
-            if (fa != null) {
-                fa.logEvent("c_mail_to_us", null)
-            }
-        } else if (vId != null && vId == R.id.tv_rate_us) {
+            AnalyticsHolder.getAnalytics().logEvent("c_mail_to_us", null)
+        } else if (vId == R.id.tv_rate_us) {
             val fragment = RateUsFeedbackDialog.newInstance()
             // The tag names the dialog fragment in the fragment manager.
             fragment.show(supportFragmentManager, "RateStarsDialogFragment")
-        } else if (vId != null && vId == R.id.tv_privacy_policy) {
+        } else if (vId == R.id.tv_privacy_policy) {
             val privacyPolicyIntent = Intent(this@AboutActivity, PrivacyPolicyActivity::class.java)
             startActivity(privacyPolicyIntent)
-        } else if (vId != null && vId == R.id.tv_troubleshooting) {
+        } else if (vId == R.id.tv_troubleshooting) {
             val troubleshootingIntent = Intent(this@AboutActivity, TroubleshootingActivity::class.java)
             startActivity(troubleshootingIntent)
         }

@@ -22,14 +22,8 @@ class HowToUseActivity : BaseActivity() {
         toolbar.setTitle(R.string.title_how_to_use)
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
         setSupportActionBar(toolbar)
-        // The action bar is nullable after setSupportActionBar, so each call is guarded
-        // separately.
-        if (supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
-        if (supportActionBar != null) {
-            supportActionBar!!.setHomeButtonEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
     }
 
     private fun initViews() {

@@ -349,7 +349,6 @@ class MainActivity : BaseActivity() {
             TimerState.Idl -> {
                 circleTimeTextView.setIndicator(CircleTimeTextView.IndicatorType.Break)
             }
-            else -> {}
         }
     }
 

@@ -250,15 +250,8 @@ class SettingActivity : BaseActivity(),
         toolbar.setTitle(R.string.title_setting)
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
         this.setSupportActionBar(toolbar)
-        val actionBar = supportActionBar
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true)
-        }
-
-        val actionBar2 = supportActionBar
-        if (actionBar2 != null) {
-            actionBar2.setHomeButtonEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
     }
 
@@ -504,11 +497,9 @@ class SettingActivity : BaseActivity(),
                     return@setPositiveButton
                 }
 
-                if (activity is SettingActivity) {
-                    (activity as SettingActivity?)?.let { activity ->
-                        DurationCache.cycleCount = 0
-                        activity.setWorkSessionsBeforeLongBreak(workSessions)
-                    }
+                (activity as? SettingActivity)?.let { activity ->
+                    DurationCache.cycleCount = 0
+                    activity.setWorkSessionsBeforeLongBreak(workSessions)
                 }
             }
             return builder.create()
@@ -544,11 +535,7 @@ class SettingActivity : BaseActivity(),
             builder.setNegativeButton(R.string.btn_cancel, null)
             builder.setPositiveButton(R.string.btn_confirm
             ) { dialogInterface, i ->
-                if (activity is SettingActivity) {
-                    (activity as SettingActivity?)?.let { activity ->
-                        activity.disableLongBreak()
-                    }
-                }
+                (activity as? SettingActivity)?.disableLongBreak()
             }
             return builder.create()
         }

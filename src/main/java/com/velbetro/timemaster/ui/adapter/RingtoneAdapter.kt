@@ -27,13 +27,13 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.ViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        return if (ringtones != null) ringtones!!.size else 0
+        return ringtones?.size ?: 0
     }
 
     override fun onBindViewHolder(holder: ViewHolder, i: Int) {
         // The null check on the list mirrors getItemCount, which reports zero when no list has
         // been set, so no row is bound.
-        val ringtone = if (ringtones != null) ringtones!![i] else null
+        val ringtone = ringtones?.get(i)
         holder.title.text = ringtone?.name
         holder.checkBox.isChecked = selectedUri == ringtone?.uri
     }
@@ -60,11 +60,8 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.ViewHolder>() {
             // A negative position means the holder is no longer bound, for example during removal,
             // so the click is dropped.
             if (adapterPosition < 0) return
-            if (onItemClickListener != null) {
-                // The whole list goes to the listener, which indexes into it with the adapter
-                // position.
-                onItemClickListener!!.onItemClick(view, adapterPosition, ringtones)
-            }
+            // The whole list goes to the listener, which indexes into it with the adapter position.
+            onItemClickListener?.onItemClick(view, adapterPosition, ringtones)
         }
     }
 

@@ -12,7 +12,7 @@ class SetBreakTimeDurationDialog : SetTimeDurationDialog() {
             // Only an activity implementing the listener hears the result; otherwise the value is
             // dropped silently.
             if (context is SetBreakTimeDurationListener) {
-                (context as SetBreakTimeDurationListener).onBreakDurationSelected(duration)
+                context.onBreakDurationSelected(duration)
             }
         } else {
             Toast.makeText(context, R.string.toast_invalid_break_time_duration, Toast.LENGTH_LONG).show()

@@ -10,7 +10,7 @@ class SetLongBreakTimeDurationDialog : SetTimeDurationDialog() {
         if (duration in 1..90) {
             val context = activity
             if (context is SetLongBreakTimeDurationListener) {
-                (context as SetLongBreakTimeDurationListener).onLongBreakDurationSelected(duration)
+                context.onLongBreakDurationSelected(duration)
             }
         } else {
             Toast.makeText(context, R.string.toast_invalid_long_break_time_duration, Toast.LENGTH_LONG).show()

@@ -11,7 +11,7 @@ class SetWorkSessionsDialog : SetTimeDurationDialog() {
         if (2 <= duration && 8 >= duration) {
             val context = activity
             if (context is SetWorkSessionsListener) {
-                (context as SetWorkSessionsListener).onWorkSessionsSelected(duration)
+                context.onWorkSessionsSelected(duration)
             }
         } else {
             Toast.makeText(context, R.string.toast_invalid_work_sessions, Toast.LENGTH_LONG).show()

@@ -8,9 +8,9 @@ class SetWorkTimeDurationDialog : SetTimeDurationDialog() {
     override fun onDurationSelected(duration: Int) {
         // Work duration may be one to 180 minutes, double the break limits.
         if (duration in 1..180) {
-            val mListener = activity
-            if (mListener is SetWorkTimeDurationListener) {
-                (mListener as SetWorkTimeDurationListener).onWorkDurationSelected(duration)
+            val listener = activity
+            if (listener is SetWorkTimeDurationListener) {
+                listener.onWorkDurationSelected(duration)
             }
         } else {
             Toast.makeText(context, R.string.toast_invalid_work_time_duration, Toast.LENGTH_LONG).show()
