@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import app.prefs.AppPreferences
 import app.timer.TimerState
 import com.crashlytics.android.Crashlytics
+import com.velbetro.timemaster.service.CountDownService
 import com.velbetro.timemaster.ui.activity.MainActivity
 import com.xfanteam.xuanguanzs.R
 
@@ -122,7 +123,7 @@ class TimerNotifier {
     /**
      * Builds the notification for the current timer state; timer state 5 means the countdown has finished.
      */
-    fun buildTickNotification(context: Context, currentModeState: TimerState, timerState: Int, leftSeconds: Long, isAlarm: Boolean): Notification = if (timerState == 5) buildEndNotification(context, currentModeState, isAlarm) else {
+    fun buildTickNotification(context: Context, currentModeState: TimerState, timerState: Int, leftSeconds: Long, isAlarm: Boolean): Notification = if (timerState == CountDownService.STATUS_COMPLETE) buildEndNotification(context, currentModeState, isAlarm) else {
         val contentTitle = when (currentModeState) {
             TimerState.Work -> context.getString(R.string.work_time_left, DateUtils.formatElapsedTime(leftSeconds))
             TimerState.Break -> context.getString(R.string.break_time_left, DateUtils.formatElapsedTime(leftSeconds))
@@ -135,9 +136,9 @@ class TimerNotifier {
         // Pause and resume share request codes 1 and 2 with other intents, so FLAG_UPDATE_CURRENT
         // may replace extras of a matching pending intent.
         when (timerState) {
-            1 -> addPauseAction(notificationBuilder, context)
-            2 -> addResumeAction(notificationBuilder, context)
-            3 -> addPauseAction(notificationBuilder, context)
+            CountDownService.STATUS_RUNNING -> addPauseAction(notificationBuilder, context)
+            CountDownService.STATUS_PAUSE -> addResumeAction(notificationBuilder, context)
+            CountDownService.STATUS_RESUME -> addPauseAction(notificationBuilder, context)
         }
         addStopAction(notificationBuilder, context)
         notificationBuilder.build()

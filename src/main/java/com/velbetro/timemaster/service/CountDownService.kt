@@ -174,11 +174,11 @@ class CountDownService : Service() {
         private const val DEFAULT_DURATION = 1800000
 
         // Timer status
-        private const val STATUS_RUNNING = 1
-        private const val STATUS_PAUSE = 2
-        private const val STATUS_RESUME = 3
-        private const val STATUS_STOP = 4
-        private const val STATUS_COMPLETE = 5
+        const val STATUS_RUNNING = 1
+        const val STATUS_PAUSE = 2
+        const val STATUS_RESUME = 3
+        const val STATUS_STOP = 4
+        const val STATUS_COMPLETE = 5
 
         // Service action
         private const val ACTION_START = "start"

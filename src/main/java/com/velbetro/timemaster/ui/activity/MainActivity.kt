@@ -73,7 +73,7 @@ class MainActivity : BaseActivity() {
         // text offset is rebuilt from the event's status, since a new instance starts with default
         // view state.
         if (!isActivityAlive && !hasInitializedTimer) {
-            circleTimeTextView.setTextLowered(countDownEvent.status == 1)
+            circleTimeTextView.setTextLowered(countDownEvent.status == CountDownService.STATUS_RUNNING)
             hasInitializedTimer = true
         }
         if (countDownEvent.mode === TimerState.Idl) {
@@ -86,12 +86,12 @@ class MainActivity : BaseActivity() {
         // Status 5 is the finished state: it bumps the finished count, which can trigger the rate
         // dialog once the threshold is reached. The service's reset after it repeats status 5 as Idl.
         // While the state is saved the dialog waits for onPostResume.
-        if (countDownEvent.status == 5 && countDownEvent.mode !== TimerState.Idl) {
+        if (countDownEvent.status == CountDownService.STATUS_COMPLETE && countDownEvent.mode !== TimerState.Idl) {
             val finishedCount = AppPreferences.getInstance(this).finishedCount
             AppPreferences.getInstance(this).setFinishedCount(finishedCount + 1)
             if (!supportFragmentManager.isStateSaved) showRateStarsDialog()
         }
-        if (countDownEvent.status == 5) {
+        if (countDownEvent.status == CountDownService.STATUS_COMPLETE) {
             if(countDownEvent.mode === TimerState.Work){
                 // Only when long breaks are enabled does a finished work session count toward the
                 // cycle shown by the indicator.
@@ -104,7 +104,7 @@ class MainActivity : BaseActivity() {
         }
         // Both status 4 and status 5 end a run, so the cached durations are dropped and the text
         // goes back to its normal position.
-        if (countDownEvent.status == 5 || countDownEvent.status == 4) {
+        if (countDownEvent.status == CountDownService.STATUS_COMPLETE || countDownEvent.status == CountDownService.STATUS_STOP) {
             // clear duration cache
             DurationCache.clearCache()
             // reset text position
@@ -113,7 +113,7 @@ class MainActivity : BaseActivity() {
         // The buttons are updated before the cycle count is cleared for status 4, and the
         // indicator is refreshed last so it shows the count after all changes.
         countDownButtons.setCurrentState(countDownEvent.status)
-        if(countDownEvent.status == 4){
+        if(countDownEvent.status == CountDownService.STATUS_STOP){
             DurationCache.cycleCount = 0
         }
         workSessionIndicatorView.updateSessions(DurationCache.cycleCount, AppPreferences.getInstance(this).workSessionsBeforeLongBreak)

@@ -103,13 +103,11 @@ class CircleView : View {
 
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleView)
-            // Styleable entries are read by index: 0 progress color, 1 stroke width, 2 background
-            // color, 3 duration.
-            progressColor = typedArray.getColor(0, Color.parseColor("#FF4081"))
-            backgroundColor = typedArray.getColor(2, Color.parseColor
+            progressColor = typedArray.getColor(R.styleable.CircleView_circleProgressColor, Color.parseColor("#FF4081"))
+            backgroundColor = typedArray.getColor(R.styleable.CircleView_circleBackgroundColor, Color.parseColor
             ("#9d9898"))
-            strokeWidth = typedArray.getDimension(1, 20F)
-            enterAnimationDuration = typedArray.getInt(3, 2000)
+            strokeWidth = typedArray.getDimension(R.styleable.CircleView_circleStrokeWidth, 20F)
+            enterAnimationDuration = typedArray.getInt(R.styleable.CircleView_circleDuration, 2000)
             typedArray.recycle()
         }
 

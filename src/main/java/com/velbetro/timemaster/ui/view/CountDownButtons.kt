@@ -9,6 +9,7 @@ import android.widget.ImageView
 import app.prefs.AppPreferences
 import app.session.DurationCache
 import app.timer.TimerState
+import com.velbetro.timemaster.service.CountDownService
 
 import com.xfanteam.xuanguanzs.R
 
@@ -42,7 +43,7 @@ class CountDownButtons @JvmOverloads constructor(context: Context,
         state = currentState
         // -1、4、5：显示开始按钮；1、3：计时中；2：已暂停
         when (currentState) {
-            -1, 4, 5 -> {
+            -1, CountDownService.STATUS_STOP, CountDownService.STATUS_COMPLETE -> {
                 buttonOne.setImageResource(R.drawable.ic_vector_work)
                 buttonTwo.setImageResource(R.drawable.ic_vector_break)
                 buttonOne.setOnClickListener {
@@ -61,13 +62,13 @@ class CountDownButtons @JvmOverloads constructor(context: Context,
                     listener?.onStartBreak()
                 }
             }
-            1, 3 -> {
+            CountDownService.STATUS_RUNNING, CountDownService.STATUS_RESUME -> {
                 buttonOne.setImageResource(R.drawable.ic_vector_pause)
                 buttonTwo.setImageResource(R.drawable.ic_vector_stop)
                 buttonOne.setOnClickListener { listener?.onPause() }
                 buttonTwo.setOnClickListener { listener?.onStop() }
             }
-            2 -> {
+            CountDownService.STATUS_PAUSE -> {
                 buttonOne.setImageResource(R.drawable.ic_vector_resume)
                 buttonTwo.setImageResource(R.drawable.ic_vector_stop)
                 buttonOne.setOnClickListener { listener?.onResume() }
