@@ -15,15 +15,7 @@ import com.xfanteam.xuanguanzs.R
 
 import app.ads.AnalyticsHolder
 
-import java.util.HashMap
-
 class DonateFragment : Fragment(){
-
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        clearViewCache()
-    }
 
     /**
      * The donate button opens the Alipay QR payment intent and logs a donate event.
@@ -59,14 +51,5 @@ class DonateFragment : Fragment(){
         val rootView = inflater.inflate(R.layout.fragment_donate, container, false)
         setupDonateButton(rootView)
         return rootView
-    }
-
-    /**
-     * Only cleared, never filled, in this class.
-     */
-    private var viewCache: HashMap<*, *>? = null
-
-    fun clearViewCache(){
-        viewCache?.clear()
     }
 }

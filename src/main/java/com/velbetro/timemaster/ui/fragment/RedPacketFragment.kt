@@ -18,8 +18,6 @@ import com.xfanteam.xuanguanzs.R
 
 import app.ads.AnalyticsHolder
 
-import java.util.HashMap
-
 class RedPacketFragment : Fragment() {
 
     override fun onCreateView(
@@ -32,12 +30,6 @@ class RedPacketFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_red_packet, container, false)
         setupCollarButton(rootView)
         return rootView
-    }
-
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        clearViewCache()
     }
 
     /**
@@ -74,11 +66,5 @@ class RedPacketFragment : Fragment() {
             }
 
         })
-    }
-
-    private var viewCache: HashMap<*, *>? = null
-
-    fun clearViewCache(){
-        viewCache?.clear()
     }
 }
